@@ -1,0 +1,30 @@
+import javax.microedition.lcdui.Graphics;
+
+public class EmptyItem extends Item2 {
+
+    public EmptyItem(Form2 screen, String label, String data) {
+        super(screen);
+
+        this.text = label;
+        this.data = data;
+    }
+
+    public boolean isFocusable() {
+        return false;
+    }
+
+    /**
+    * Layout the items.
+    */
+
+    public void layout(Panel panel) {
+    }
+
+    /**
+    * Paint the item given the display's graphics drawing object.
+    */
+
+    public void paint(Graphics g, int px, int py) {
+    }
+
+}

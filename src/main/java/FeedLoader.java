@@ -1,0 +1,480 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class FeedLoader implements Runnable {
+
+    // header
+    public Image background;
+    public Image avatar;
+    public int originX;
+    public int originY;
+    public String title;
+    public Image badge;
+    public String badgeName;
+    public int badgeX;
+    public int badgeY;
+    public String caption;
+    public String subtitle;
+    public String footer;
+    public int footerX;
+    public int footerY;
+
+    // comments
+    public int totalCount;
+    public int remainingCount;
+    public boolean canLoadMore;
+    private int counter;
+
+    // images
+    private Vector pictures;
+    private Vector pictureNames;
+    private Vector pictureWidths;
+    private Vector pictureHeights;
+
+    // labels
+    private Vector labels;
+    private Vector labelWidths;
+    private Vector labelHeights;
+
+    private Vector messages;
+    private Vector notes;
+    private int maxId;
+    private int currentId;
+    private String url;
+    private boolean loading;
+    private int retries;
+    private ScoreCanvas listener;
+    private int defaultLimit = 30;
+
+    public FeedLoader(ScoreCanvas listener) {
+        this.listener = listener;
+        this.messages = new Vector(50);
+        this.notes = new Vector(6);
+        this.labelWidths = new Vector(6);
+        this.labelHeights = new Vector(6);
+        this.labels = new Vector(6);
+        this.pictures = new Vector(6);
+        this.pictureHeights = new Vector(6);
+        this.pictureNames = new Vector(6);
+        this.pictureWidths = new Vector(6);
+        this.url = null;
+        this.loading = false;
+        this.totalCount = this.remainingCount = this.defaultLimit;
+        this.canLoadMore = true;
+    }
+
+    public final RichTextBlock getMessage(int index) {
+        return (index >= 0 && index < this.messages.size()) ?
+            (RichTextBlock) this.messages.elementAt(index) : null;
+    }
+
+    public final int getMessageCount() {
+        return this.messages.size();
+    }
+
+    public final String getNote(int index) {
+        return (index >= 0 && index < this.notes.size()) ?
+            (String) this.notes.elementAt(index) : null;
+    }
+
+    public final int getNoteCount() {
+        return this.notes.size();
+    }
+
+    public final String getLabel(int index) {
+        return (index >= 0 && index < this.labels.size()) ?
+            (String) this.labels.elementAt(index) : null;
+    }
+
+    public final int getLabelWidth(int index) {
+        return (index >= 0 && index < this.labelWidths.size()) ?
+            ((Integer) this.labelWidths.elementAt(index)).intValue() : 0;
+    }
+
+    public final int getLabelHeight(int index) {
+        return (index >= 0 && index < this.labelHeights.size()) ?
+            ((Integer) this.labelHeights.elementAt(index)).intValue() : 0;
+    }
+
+    public final int getLabelCount() {
+        return this.labels.size();
+    }
+
+    public final int getPictureCount() {
+        return this.pictures.size();
+    }
+
+    public final Image getPicture(int index) {
+        return (index >= 0 && index < this.pictures.size()) ?
+            (Image) this.pictures.elementAt(index) : null;
+    }
+
+    public final int getPictureWidth(int index) {
+        return (index >= 0 && index < this.pictureWidths.size()) ?
+            ((Integer) this.pictureWidths.elementAt(index)).intValue() : 0;
+    }
+
+    public final int getPictureHeight(int index) {
+        return (index >= 0 && index < this.pictureHeights.size()) ?
+            ((Integer) this.pictureHeights.elementAt(index)).intValue() : 0;
+    }
+
+    public final int getCurrentId() {
+        return this.currentId;
+    }
+
+    /**
+    * Starts loading the given URL. Returns true if a load is already running.
+    */
+
+    public final boolean startLoad(String url) {
+        if (!this.loading) {
+            this.url = url;
+            this.retries = 3;
+            startLoading();
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final void startLoading() {
+        this.loading = true;
+        this.listener.setLoading(this.loading);
+
+        Thread thread = new Thread(this);
+        thread.start();
+    }
+
+    public void run() {
+
+        if (this.totalCount > 0) {
+            this.remainingCount = this.defaultLimit;
+        } else {
+            this.remainingCount = this.totalCount;
+        }
+
+        try {
+            InputStream in = ConnectionManager.getInstance().openStream(this.url, null, null, true);
+
+            int b1 = in.read();
+            int b2 = in.read();
+            int b3 = in.read();
+            int b4 = in.read();
+
+            if (b1 == 0xc0 && b2 == 0xde && b3 == 0xfa && b4 == 0xde) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int read;
+                do {
+                    read = in.read(buffer);
+                    if (read > 0) {
+                        out.write(buffer, 0, read);
+                    }
+                } while (read > 0);
+
+                byte[] data = Decompressor.decompress(out.toByteArray());
+                ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
+                onDataReceived(inputStream);
+            } else {
+                onLoadFailed();
+            }
+        }
+        catch (Exception e) {
+            if (--this.retries > 0) {
+                startLoading();
+            } else {
+                onLoadFailed();
+            }
+        }
+    }
+
+    private final void onLoadFailed() {
+        this.loading = false;
+        this.listener.setLoading(this.loading);
+    }
+
+    private final void onDataReceived(InputStream is) {
+        this.loading = false;
+        this.listener.setLoading(this.loading);
+        parseRecords(is);
+    }
+
+    public final void reset() {
+        this.messages.removeAllElements();
+        this.notes.removeAllElements();
+        counter = 0;
+        this.maxId = 0;
+        this.avatar = null;
+        this.title = null;
+        this.originX = 0;
+        this.originY = 0;
+        this.badge = null;
+        this.badgeName = null;
+        this.badgeX = 0;
+        this.badgeY = 0;
+        this.subtitle = null;
+        this.footerX = 0;
+        this.footer = null;
+        this.footerY = 0;
+        this.caption = null;
+        this.background = null;
+        this.remainingCount = this.totalCount = this.defaultLimit;
+        this.canLoadMore = true;
+    }
+
+    public final void loadComments(int messageId) {
+        String url = "http://feeds.example/cricket/w/m/comm";
+        if (messageId < 0) {
+            messageId = this.currentId;
+        } else if (this.currentId != messageId) {
+            reset();
+            this.currentId = messageId;
+        }
+        if (!url.startsWith("http")) {
+            url = "http://feeds.example" + url;
+        }
+        if (url.indexOf('?') < 0) {
+            url += '?';
+        } else {
+            url += '&';
+        }
+
+        url += "m=" + this.currentId + "," + this.maxId;
+
+        startLoad(url);
+    }
+
+// region parsing
+
+    public final void parseRecords(InputStream is) {
+        boolean cleared = false;
+        boolean updated = false;
+        try {
+            DataInputStream din = new DataInputStream(is);
+
+            while (din.available() > 0) {
+
+                int last = this.maxId;
+                int id = din.readInt();
+                if (id > this.maxId) {
+                    this.maxId = id;
+                }
+                int type = din.read();
+                if (type < 10) {
+
+                    // append a new text record
+                    TextRecord rec = new TextRecord();
+                    rec.recordId = id;
+                    rec.kind = type;
+                    rec.width = din.readShort();
+                    int width = rec.width;
+                    rec.flags = din.readByte();
+                    rec.text = RichTextBlock.readString(din);
+                    int dataLength = din.readInt();
+                    if (dataLength > 0) {
+                        rec.data = readBytes(din, dataLength);
+                    }
+
+                    boolean replaced = false;
+                    for (int i = 0; !replaced && i < this.messages.size(); ++i) {
+                        RichTextBlock inc = (RichTextBlock) this.messages.elementAt(i);
+                        if (inc.recordId == rec.recordId) {
+                            this.messages.setElementAt(rec, i);
+                            replaced = true;
+                        }
+                    }
+                    if (!replaced) {
+                        if (this.messages.size() >= 50) {
+                            this.messages.removeElementAt(0);
+                        }
+                        this.messages.addElement(rec);
+                    }
+                    updated = true;
+                }
+                else if (type == 14) {
+                    String note = RichTextBlock.readString(din);
+                    if (this.notes.size() >= 6) {
+                        this.notes.removeElementAt(0);
+                    }
+                    this.notes.addElement(note);
+                    updated = true;
+                }
+                else if (type == 12) {
+                    this.totalCount = din.readInt();
+
+                    if (this.totalCount > 0 && this.totalCount < this.defaultLimit) {
+                        this.totalCount = this.defaultLimit;
+                    }
+                    this.remainingCount = this.totalCount;
+                    if (this.remainingCount < 0) {
+                        this.remainingCount = 0;
+                        this.canLoadMore = false;
+                    } else {
+                        this.canLoadMore = true;
+                    }
+
+                    updated = true;
+                }
+                else if (type == 13) {
+                    this.messages.removeAllElements();
+                    this.notes.removeAllElements();
+                    counter = 0;
+                    updated = true;
+                }
+                else if (type == 10) {
+                    String name = RichTextBlock.readString(din);
+                    if (name != null && !name.equals(this.title)) {
+                        this.avatar = ImageView.loadImage("res:///res/" + name + ".png");
+                    }
+                    this.title = name;
+                    this.originX = din.readShort();
+                    this.originY = din.readShort();
+
+                    name = RichTextBlock.readString(din);
+                    if (name != null && !name.equals(this.badgeName)) {
+                        this.badge = ImageView.loadImage("res:///res/" + name + ".png");
+                    }
+                    this.badgeName = name;
+                    this.badgeX = din.readShort();
+                    this.badgeY = din.readShort();
+                    this.subtitle = RichTextBlock.readString(din);
+
+                    this.footerX = din.readShort();
+                    this.footer = RichTextBlock.readString(din);
+                    this.footerY = din.readShort();
+                    updated = true;
+                }
+                else if (type == 17) {
+                    RichTextBlock rec = new RichTextBlock();
+                    rec.recordId = id;
+
+                    int dataLength = din.readInt();
+                    if (dataLength > 0) {
+                        rec.data = readBytes(din, dataLength);
+                    }
+
+                    if (this.messages.size() >= 50) {
+                        this.messages.removeElementAt(0);
+                    }
+                    this.messages.addElement(rec);
+                    updated = true;
+                }
+                else if (type == 15 || type == 16) {
+                    CaptionRecord rec = new CaptionRecord();
+                    rec.recordId = id;
+                    if (type == 15) {
+                        rec.kind = 0;
+                    } else if (type == 16) {
+                        rec.kind = 1;
+                    }
+                    rec.caption = RichTextBlock.readString(din);
+
+                    int dataLength = din.readInt();
+                    if (dataLength > 0) {
+                        rec.data = readBytes(din, dataLength);
+                    }
+
+                    if (this.messages.size() >= 50) {
+                        this.messages.removeElementAt(0);
+                    }
+                    this.messages.addElement(rec);
+                    updated = true;
+                }
+                else if (type == 18 || type == 19) {
+                }
+                else if (type == 26) {
+                    cleared = true;
+                    this.currentId = din.readInt();
+                    this.counter = 0;
+                    updated = true;
+                }
+                else if (type == 27) {
+                    int width = din.readInt();
+                    int height = din.readInt();
+                    String label = RichTextBlock.readString(din);
+                    if (this.labels.size() >= 6) {
+                        this.labels.removeElementAt(0);
+                        this.labelWidths.removeElementAt(0);
+                        this.labelHeights.removeElementAt(0);
+                    }
+                    this.labels.addElement(label);
+                    this.labelWidths.addElement(new Integer(width));
+                    this.labelHeights.addElement(new Integer(height));
+                    updated = true;
+                }
+                else if (type == 28) {
+                    int width = din.readInt();
+                    int height = din.readInt();
+                    String path = RichTextBlock.readString(din);
+                    int dataLength = din.readInt();
+
+                    Image image = null;
+                    if (dataLength > 0) {
+                        byte[] data = readBytes(din, dataLength);
+                        try {
+                            image = Image.createImage(data, 0, data.length);
+                        } catch (Exception e) {
+                            image = null;
+                        }
+                    }
+
+                    if (image != null) {
+                        if (this.pictures.size() >= 6) {
+                            this.pictures.removeElementAt(0);
+                            this.pictureWidths.removeElementAt(0);
+                            this.pictureHeights.removeElementAt(0);
+                            this.pictureNames.removeElementAt(0);
+                        }
+                        this.pictures.addElement(image);
+                        this.pictureNames.addElement(path);
+                        this.pictureWidths.addElement(new Integer(width));
+                        this.pictureHeights.addElement(new Integer(height));
+                        updated = true;
+                    }
+                } else {
+                    // unknown record: skip its payload
+                    int skip = din.readInt() - 1;
+                    while (skip >= 0) {
+                        din.readByte();
+                        --skip;
+                    }
+                }
+            }
+
+            din.close();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (cleared) {
+            if (this.currentId < 0) {
+            }
+            this.maxId = 0;
+            for (int i = 0; i < this.messages.size(); ++i) {
+                RichTextBlock rec = (RichTextBlock) this.messages.elementAt(i);
+                rec.recordId = 0;
+            }
+        }
+        if (updated) {
+            this.listener.setMatch(this);
+        }
+    }
+
+    private static byte[] readBytes(DataInputStream din, int length) throws IOException {
+        if (length > din.available()) {
+            throw new EOFException();
+        }
+        byte[] bytes = new byte[length];
+        din.readFully(bytes);
+        return bytes;
+    }
+}

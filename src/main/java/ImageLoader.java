@@ -1,0 +1,26 @@
+/**
+ * Loads images in background
+ */
+final class ImageLoader extends Thread {
+
+  private final Browser panel;
+
+  ImageLoader(Browser tp) {
+    this.panel = tp;
+  }
+
+  public void run() {
+    ImageView.clearCache();
+    synchronized (this) {
+      for (int i = 0; panel.isLoading() && i < panel.getImages().size(); i++) {
+        ImageView iw = (ImageView)panel.getImages().elementAt(i);
+        iw.load();
+        panel.getDisplay().callSerially(new TaskRunner(this));
+      }
+      panel.setLoading(false);
+    }
+    panel.setLoader(null);
+    panel.repaint();
+  }
+
+}

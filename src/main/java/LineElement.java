@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Used by RichTextBlock
+ */
+class LineElement extends ViewElement {
+
+  private final RichTextBlock owner3;
+
+  public int length;
+
+  LineElement(RichTextBlock owner) {
+    super(owner);
+    this.owner3 = owner;
+  }
+
+  public void paint(Graphics gx, int tx, int ty) {
+    gx.setColor(0x000000);
+    gx.drawLine(left + tx, top + ty, left + tx + length, top + ty);
+  }
+
+}

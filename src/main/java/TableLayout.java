@@ -1,0 +1,436 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class TableLayout extends Widget {
+
+    private int availableWidth;
+    private int fixedWidth;
+    private int borderWidth;
+    private int borderColor;
+    private int backgroundColor;
+    private int margin;
+    private int gap;
+
+    private Vector rows = new Vector();
+    private int defaultCellWidth;
+    private int defaultCellHeight;
+
+    private int[] rowHeights;
+    private int[] columnWidths;
+
+    private int contentWidth;
+    private int contentHeight;
+
+    public TableLayout(int width, int border, int borderColour,
+                       int backgroundColour, int margin, int gap) {
+        fixedWidth = width;
+        availableWidth = width;
+        borderWidth = border;
+        backgroundColor = backgroundColour;
+        borderColor = borderColour;
+        this.margin = margin;
+        this.gap = gap;
+        defaultCellWidth = backgroundColour;
+    }
+
+    public void shiftX(int dx) {
+        super.shiftX(dx);
+        for (int i = 0; i < rows.size(); i++) {
+            Vector row = (Vector) rows.elementAt(i);
+            for (int j = 0; j < row.size(); j++) {
+                LayoutCell cell = (LayoutCell) row.elementAt(j);
+                if (cell.next == null) {
+                    cell.weightX += dx;
+                    cell.element.shiftX(dx);
+                }
+            }
+        }
+    }
+
+    public void shiftY(int dy) {
+        super.shiftY(dy);
+        for (int i = 0; i < rows.size(); i++) {
+            Vector row = (Vector) rows.elementAt(i);
+            for (int j = 0; j < row.size(); j++) {
+                LayoutCell cell = (LayoutCell) row.elementAt(j);
+                if (cell.next == null) {
+                    cell.weightY += dy;
+                    cell.element.shiftY(dy);
+                }
+            }
+        }
+    }
+
+    public void expandSpans() {
+        int max = 0;
+        int rowsize = rows.size();
+        for (int i = 0; i < rowsize; i++) {
+            Vector row = (Vector) rows.elementAt(i);
+
+            int j;
+            for (j = 0; j < row.size(); j++) {
+                LayoutCell cell = (LayoutCell) row.elementAt(j);
+                if (cell.next == null) {
+                    for (int k = 1; k < cell.x; k++) {
+                        row.insertElementAt(new LayoutCell(
+                                this, null, 1, cell.y, 0, 0,
+                                cell.width, 0, cell), j + 1);
+                    }
+                }
+            }
+
+            if (row.size() > max) {
+                max = row.size();
+            }
+        }
+
+        for (int j = 0; j < max; j++) {
+            for (int i = 0; i < rowsize; i++) {
+                Vector row = (Vector) rows.elementAt(i);
+                if (j < row.size()) {
+                    LayoutCell cell = (LayoutCell) row.elementAt(j);
+                    if (cell.y > 1) {
+                        LayoutCell face = cell;
+                        if (cell.next != null) {
+                            face = cell.next;
+                        }
+                        for (int k = 1; (k < cell.y) && (i + k < rowsize); k++) {
+                            row = (Vector) rows.elementAt(i + k);
+                            if (j < row.size()) {
+                                row.insertElementAt(new LayoutCell(
+                                        this, null, 1, 1, 0, 0, cell.width, 0, face),
+                                        j);
+                            } else {
+                                row.addElement(new LayoutCell(
+                                        this, null, 1, 1, 0, 0, cell.width, 0, face));
+                            }
+                        }
+                    }
+                }
+
+                if (row.size() > max) {
+                    max = row.size();
+                }
+            }
+        }
+
+        rowHeights = new int[rowsize];
+        columnWidths = new int[max];
+
+        for (int i = 0; i < rowsize; i++) {
+            rowHeights[i] = 0;
+        }
+
+        for (int i = 0; i < max; i++) {
+            columnWidths[i] = 0;
+        }
+    }
+
+    public void addRow(int height, int colour) {
+        Vector row = new Vector();
+        rows.addElement(row);
+        defaultCellWidth = colour;
+        defaultCellHeight = height;
+    }
+
+    public void addCell(Panel panel, int width, int height, int rowheight,
+                        int rowwidth, int alignment, int colour) {
+        Vector row = (Vector) rows.lastElement();
+
+        if (colour < 0 && defaultCellWidth >= 0) {
+            colour = defaultCellWidth;
+        }
+
+        if (alignment == -1) {
+            alignment = defaultCellHeight;
+        }
+
+        row.addElement(new LayoutCell(this, panel, width, height, rowheight, rowwidth,
+                alignment, colour, null));
+        panel.setPaddingLeft(margin);
+        panel.setPaddingTop(margin);
+        panel.setPaddingRight(margin);
+        panel.setPaddingBottom(margin);
+    }
+
+    public void layout(Panel panel) {
+        if (columnWidths == null) return;
+        if (columnWidths.length == 0) return;
+
+        availableWidth = panel.getWidth() - panel.getPaddingLeft() - panel.getPaddingRight();
+        if (fixedWidth < 0) {
+            availableWidth = ((availableWidth * -fixedWidth) / 100) - 1;
+        } else if (fixedWidth > 0 && fixedWidth < availableWidth) {
+            availableWidth = fixedWidth;
+        }
+
+        if (!panel.isLineEmpty()) {
+            panel.flushRow(0);
+        }
+
+        x = panel.getCursorX();
+        y = panel.getCursorY();
+
+        int[] userwidths = new int[columnWidths.length];
+        for (int i = 0; i < userwidths.length; i++) {
+            userwidths[i] = 0;
+        }
+
+        for (int i = 0; i < rows.size(); i++) {
+            Vector row = (Vector) rows.elementAt(i);
+
+            for (int j = 0; j < row.size(); j++) {
+                LayoutCell cell = (LayoutCell) row.elementAt(j);
+                if (cell.next == null) {
+                    if (cell.gapX == 0) {
+                        cell.element.setWidth(availableWidth);
+                    } else if (cell.gapX < 0) {
+                        int size = (availableWidth * -cell.gapX) / 100;
+                        cell.element.setWidth(size);
+                        if (size > userwidths[j]) { userwidths[j] = size; }
+                    } else {
+                        int size = cell.gapX;
+                        cell.element.setWidth(cell.gapX);
+                        if (size > userwidths[j]) { userwidths[j] = size; }
+                    }
+
+                    // hmm.. this may cause trouble with the underlying
+                    // layout model?
+                    cell.element.layout(null);
+
+                    cell.minWidth = cell.element.getPreferredWidth();
+                    if (cell.gapX < 0) {
+                        if (cell.minWidth < (availableWidth * -cell.gapX) / 100) {
+                            cell.minWidth = (availableWidth * -cell.gapX) / 100;
+                        }
+                    } else if (cell.gapX > 0) {
+                        if (cell.minWidth < cell.gapX) {
+                            cell.minWidth = cell.gapX;
+                        }
+                    }
+
+                    cell.minHeight = cell.element.getHeight();
+
+                    if (cell.y == 1 && cell.minHeight > rowHeights[i]) {
+                        rowHeights[i] = cell.minHeight;
+                    }
+
+                    if (cell.x == 1 && cell.minWidth > columnWidths[j]) {
+                        columnWidths[j] = cell.minWidth;
+                    }
+                }
+            }
+        }
+
+        int totalColumnWidth = 0;
+
+        for (int i = 0; i < columnWidths.length; i++) {
+            if (userwidths[i] > 0) {
+                columnWidths[i] = userwidths[i];
+            }
+            totalColumnWidth += columnWidths[i];
+        }
+
+        if (totalColumnWidth < availableWidth) {
+            if (fixedWidth != 0) {
+                int inc = (availableWidth - totalColumnWidth) / columnWidths.length;
+
+                for (int i = 0; i < columnWidths.length; i++) {
+                    columnWidths[i] += inc;
+                }
+            }
+        } else {
+            int overflow = totalColumnWidth - availableWidth;
+            int defaultColWidth = availableWidth / columnWidths.length;
+
+            int shrinkable = 0;
+            int minColWidth = 100000;
+
+            for (int i = 0; i < columnWidths.length; i++) {
+                if (columnWidths[i] > defaultColWidth) {
+                    if (userwidths[i] <= 0) {
+                        shrinkable++;
+                    }
+                }
+                if (columnWidths[i] < minColWidth) {
+                    minColWidth = columnWidths[i];
+                }
+            }
+
+            if (shrinkable > 0) {
+                int inc = overflow / shrinkable;
+
+                for (int i = 0; i < columnWidths.length; i++) {
+                    if (columnWidths[i] > defaultColWidth) {
+                        if (userwidths[i] <= 0) {
+                            columnWidths[i] -= inc;
+                            if (columnWidths[i] < 0) {
+                                columnWidths[i] = minColWidth;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+
+        for (int i = 0; i < rows.size(); i++) {
+            Vector row = (Vector) rows.elementAt(i);
+
+            for (int j = 0; j < row.size(); j++) {
+                LayoutCell cell = (LayoutCell) row.elementAt(j);
+                if (cell.next == null) {
+                    if (cell.x > 1) {
+                        int width = 0;
+                        for (int k = j; k < j + cell.x && k < columnWidths.length; k++) {
+                            width += columnWidths[k];
+                        }
+
+                        if (width >= cell.minWidth) {
+                            cell.minWidth = width;
+                        } else {
+                            int incr = (cell.minWidth - width) / cell.x;
+
+                            for (int k = j; k < j + cell.x && k < columnWidths.length; k++) {
+                                columnWidths[k] += incr;
+                            }
+                        }
+                    }
+
+                    if (cell.y > 1) {
+                        int height = 0;
+
+                        for (int k = i; k < i + cell.y && k < rowHeights.length; k++) {
+                            height += rowHeights[k];
+                        }
+
+                        if (height >= cell.minHeight) {
+                            cell.minHeight = height;
+                        } else {
+                            int incr = (cell.minHeight - height) / cell.y;
+
+                            for (int k = i; k < i + cell.y && k < rowHeights.length; k++) {
+                                rowHeights[k] += incr;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        int cursorY = 0;
+
+        for (int i = 0; i < rows.size(); i++) {
+            int cursorX = 0;
+            Vector row = (Vector) rows.elementAt(i);
+            for (int j = 0; j < row.size(); j++) {
+                LayoutCell cell = (LayoutCell) row.elementAt(j);
+                if (cell.y == 1) {
+                    cell.minHeight = rowHeights[i];
+                } else {
+                    cell.minHeight = 0;
+                    for (int k = i; k < i + cell.y && k < rowHeights.length; k++) {
+                        cell.minHeight += rowHeights[k];
+                    }
+                }
+
+                if (cell.x == 1) {
+                    cell.minWidth = columnWidths[j];
+                } else {
+                    cell.minWidth = 0;
+                    for (int k = j; k < j + cell.x && k < columnWidths.length; k++) {
+                        cell.minWidth += columnWidths[k];
+                    }
+                }
+
+                if (cell.next == null) {
+                    cell.element.x = cursorX + x;
+                    cell.element.y = cursorY + y;
+
+                    cell.weightX = cell.element.x;
+                    cell.weightY = cell.element.y;
+
+                    // force full size
+                    cell.element.setWidth(cell.minWidth);
+
+                    // hmm.. this may cause trouble with the underlying
+                    // layout model?
+                    cell.element.layout(null);
+
+                    if (cell.element.getHeight() > rowHeights[i]) {
+                        rowHeights[i] = cell.element.getHeight();
+                        cell.minHeight = rowHeights[i];
+                    }
+
+                    // vertical alignment: 1 centres the element, 2 moves it to the bottom
+                    switch (cell.width) {
+                        case 1:
+                            cell.element.shiftY((cell.minHeight - cell.element.getHeight()) / 2);
+                            break;
+
+                        case 2:
+                            cell.element.shiftY(cell.minHeight - cell.element.getHeight());
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+
+                cursorX += columnWidths[j];
+            }
+
+            for (int j = 0; j < row.size(); j++) {
+                LayoutCell cell = (LayoutCell) row.elementAt(j);
+                if (cell.next == null && cell.y == 1) {
+                    cell.minHeight = rowHeights[i];
+                }
+            }
+
+            contentWidth = cursorX;
+            cursorY += rowHeights[i];
+        }
+
+        contentHeight = cursorY;
+
+        panel.layout(this);
+        panel.advance(contentWidth, contentHeight);
+    }
+
+    public void paint(Graphics graphics, int dx, int dy) {
+        if (columnWidths == null) return;
+        if (columnWidths.length <= 0) return;
+
+        for (int i = 0; i < rows.size(); i++) {
+            Vector row = (Vector) rows.elementAt(i);
+
+            for (int j = 0; j < row.size(); j++) {
+                LayoutCell cell = (LayoutCell) row.elementAt(j);
+                if (cell.next == null) {
+                    if (cell.height >= 0) {
+                        graphics.setColor(cell.height);
+                        graphics.fillRect(cell.weightX + dx, cell.weightY + dy, cell.minWidth, cell.minHeight);
+                    } else {
+                        if (backgroundColor >= 0) {
+                            graphics.setColor(backgroundColor);
+                            graphics.fillRect(cell.weightX + dx, cell.weightY + dy, cell.minWidth, cell.minHeight);
+                        }
+                    }
+
+                    cell.element.paint(graphics, dx, dy);
+                    if (borderWidth > 0) {
+                        graphics.setColor(borderColor);
+                        graphics.drawRect(cell.weightX + dx, cell.weightY + dy, cell.minWidth, cell.minHeight);
+                    }
+                }
+            }
+        }
+
+        if (borderWidth > 0) {
+            graphics.setColor(borderColor);
+            graphics.setColor(0);
+            graphics.drawRect(x + dx, y + dy, contentWidth, contentHeight);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+final class TextRecord extends RichTextBlock {
+    public int kind;
+    public int width;
+    public int flags;
+    public String text;
+}

@@ -1,0 +1,26 @@
+class UrlOpener implements Runnable {
+    private boolean started;
+    private String url;
+    private final CricketCast app;
+    
+    public UrlOpener(CricketCast app, String url) {
+        this.app = app;
+        this.url = url;
+        started = false;
+    }
+    
+    public void run() {
+        if (!started) {
+            started = true;
+            try {
+                if (app.platformRequest(url)) {
+                    app.notifyDestroyed();
+                    app.cleanup();
+                } else {
+                    app.notifyPaused();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+}
