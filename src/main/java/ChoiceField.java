@@ -67,9 +67,9 @@ public class ChoiceField extends Item2 implements CommandListener, ScrollListene
     screen.show(list);
   }
 
-  public void addItem(String text, String value, boolean selected) {
+  public void addOption(String text, String value, boolean selected) {
     items.addElement(new Caption(this, text, value, selected));
-    int w = font.stringWidth2(value);
+    int w = font.stringWidth2(text);
     if (w > maxWidth) {
       maxWidth = w;
     }

@@ -162,7 +162,7 @@ public final class FeedLoader implements Runnable {
         }
 
         try {
-            InputStream in = ConnectionManager.getInstance().openStream(this.url, null, null, true);
+            InputStream in = ConnectionManager.getInstance().openResource(this.url, null, null, true);
 
             int b1 = in.read();
             int b2 = in.read();
@@ -368,14 +368,14 @@ public final class FeedLoader implements Runnable {
                     updated = true;
                 }
                 else if (type == 15 || type == 16) {
-                    CaptionRecord rec = new CaptionRecord();
+                    HeaderItem rec = new HeaderItem();
                     rec.recordId = id;
                     if (type == 15) {
-                        rec.kind = 0;
+                        rec.count = 0;
                     } else if (type == 16) {
-                        rec.kind = 1;
+                        rec.count = 1;
                     }
-                    rec.caption = RichTextBlock.readString(din);
+                    rec.label = RichTextBlock.readString(din);
 
                     int dataLength = din.readInt();
                     if (dataLength > 0) {

@@ -9,6 +9,10 @@ final class ImageLoader extends Thread {
     this.panel = tp;
   }
 
+  static Browser getPanel(ImageLoader loader) {
+    return loader.panel;
+  }
+
   public void run() {
     ImageView.clearCache();
     synchronized (this) {

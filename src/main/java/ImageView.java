@@ -34,7 +34,7 @@ public class ImageView extends Widget {
     Image image = (Image)cache.get(url);
     if (image == null) {
       try {
-        image = Image.createImage(ConnectionManager.getInstance().open(url, null, null, false));
+        image = Image.createImage(ConnectionManager.getInstance().openResource(url, null, null, false));
         cache.put(url, image);
       } catch (Exception e) {
         // Don't set image
@@ -46,7 +46,7 @@ public class ImageView extends Widget {
   private static Image loadBrokenImage() {
     if (brokenImage == null) {
       try {
-        brokenImage = Image.createImage(ConnectionManager.getInstance().open("res:///res/broken.png", null, null, false));
+        brokenImage = Image.createImage(ConnectionManager.getInstance().openResource("res:///res/broken.png", null, null, false));
       } catch (Exception e) {
         // Ignore
       }

@@ -281,16 +281,16 @@ public class Panel extends Widget {
         }
     }
     
-    public void setStyleSize(int stfSize) {
+    public void setColor(int stfSize) {
         style.setFace(stfSize);
     }
     
-    public void addStyleFlags(int stfFlags) {
+    public void setFontStyle(int stfFlags) {
         if (stfFlags == 0) style.setStyle(Font.STYLE_PLAIN);
         style.setStyle(style.getStyle() | stfFlags);
     }
     
-    public void setStyleColorIndex(int x) {
+    public void setFontSize(int x) {
         style.setSize(x);
     }
     
@@ -299,11 +299,11 @@ public class Panel extends Widget {
         children.addElement(space);
     }
     
-    public LinkEvent addEventHandler(String visited,int targ, int verbType) {
+    public EventAdapter addObject(String visited,int targ, int verbType) {
         return null;
     }
     
-    public void beginGroup(String url) {
+    public void setLink(String url) {
         currentGroup = new Group(browser, url);
         this.browser.addWidget(currentGroup);
     }
@@ -312,14 +312,14 @@ public class Panel extends Widget {
         this.currentGroup = null;
     }
 
-    public void addText(String text) {
+    public void setAnchor(String text) {
         LabelElement el = new LabelElement();
         el.text = text;
         children.addElement(el);
         this.browser.addWidget(el);
     }
     
-    public void addLabel(String url) {
+    public void addImage(String url) {
         ImageView iv = new ImageView();
         iv.url = url;
         children.addElement(iv);
@@ -327,7 +327,7 @@ public class Panel extends Widget {
         this.browser.addWidget(iv);
     }
     
-    public void addIcon(String text) {
+    public void addText(String text) {
         TextBlock tb = new TextBlock();
         tb.font = style;
         tb.color = style.getFace();
@@ -346,11 +346,11 @@ public class Panel extends Widget {
         children.addElement(el);
     }
     
-    public void beginScreen(String title, int callback) {
+    public void beginForm(String title, int callback) {
         this.browser.showForm(new Form2(browser, title, callback));
     }
     
-    public void addFieldEntry(String label, String value) {
+    public void addHidden(String label, String value) {
         Form2 f = this.browser.getCurrentForm();
         if (f != null) f.addItem(new EmptyItem(f, label, value));
     }
@@ -364,7 +364,7 @@ public class Panel extends Widget {
         }
     }
     
-    public void addHeader(String logo, String name, boolean split, int callback) {
+    public void addChoice(String logo, String name, boolean split, int callback) {
         Form2 f = this.browser.getCurrentForm();
         if (f != null) {
             CheckItem ci = new CheckItem(f, logo, name, split, callback);
@@ -384,7 +384,7 @@ public class Panel extends Widget {
         return cf;
     }
     
-    public void addStyledText(String label, String action, int actionType) {
+    public void addButton(String label, String action, int actionType) {
         Form2 f = this.browser.getCurrentForm();
         if (f != null) {
             ButtonItem bi = new ButtonItem(f, style, actionType, label, action);
@@ -413,7 +413,7 @@ public class Panel extends Widget {
         }
     }
     
-    public void setCellSpan(int minWidth, int minHeight) {
+    public void beginRow(int minWidth, int minHeight) {
         if (this.tables != null && this.tables.size() > 0) {
             TableLayout tl = (TableLayout) this.tables.elementAt(this.tables.size() - 1);
             tl.addRow(minWidth, minHeight);

@@ -394,7 +394,7 @@ public class TableLayout extends Widget {
 
         contentHeight = cursorY;
 
-        panel.layout(this);
+        panel.addDeferred(this);
         panel.advance(contentWidth, contentHeight);
     }
 

@@ -82,7 +82,7 @@ public class TextBlock extends Widget {
 			}
 
 			ConnectionManager connectionManager = ConnectionManager.getInstance();
-			int breakAt = connectionManager.findBreak(str.toString(), font, panel.getRemainingWidth(), false);
+			int breakAt = connectionManager.findLineBreak(str.toString(), font, panel.getRemainingWidth(), false);
 
 			if (breakAt > 0) {
 				for (int i = 0; i < breakAt; ++i) {
@@ -129,7 +129,7 @@ public class TextBlock extends Widget {
 					segment = null;
 				} else {
 					connectionManager = ConnectionManager.getInstance();
-					breakAt = connectionManager.findBreak(str.toString(), font, panel.getRemainingWidth(), true);
+					breakAt = connectionManager.findLineBreak(str.toString(), font, panel.getRemainingWidth(), true);
 					if (breakAt > 0) {
 						for (int i = 0; i < breakAt; ++i) {
 							if (str.charAt(i) == '\u00A0') {
