@@ -15,7 +15,7 @@ class Caption {
         } else {
             this.text = text;
         }
-        this.originalText = this.label;
+        this.originalText = this.text;
         this.selected = selected;
         this.focusable = selected;
     }

@@ -562,7 +562,7 @@ public class HtmlParser {
                 if (this.optVal.length() == 0) {
                     this.optVal = null;
                 }
-                this.selField.addOption(this.optVal, tok.getText(), this.optSel);
+                this.selField.addOption(tok.getText(), this.optVal, this.optSel);
             }
             return;
         }
