@@ -38,6 +38,7 @@ public final class TestPhone {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
         pages.put("/cricket/w/m/setup", page("<p>Setup</p>"));
+        pages.put("/cricket/w/m/home", page("<p>Home</p>"));
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "CricketCast"});
         waitFor(() -> CricketCast.getInstance() != null && browser().isLoaded());
     }
