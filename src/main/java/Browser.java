@@ -57,6 +57,8 @@ public class Browser extends Canvas implements CommandListener, ScrollListener, 
     private String reqUrl, reqBody;
     private int reqMode;
     private boolean busy;
+    /** The key whose press came to the Browser, or 0 */
+    private int pressedKey;
 
     public Browser(Display display) {
         this.display = display;
@@ -451,7 +453,14 @@ public class Browser extends Canvas implements CommandListener, ScrollListener, 
         else if (bottom > scroll + h) setScroll(bottom - h);
     }
 
+    protected void keyPressed(int keyCode) {
+        pressedKey = keyCode;
+    }
+
     protected void keyReleased(int keyCode) {
+        // the release of a key pressed on another screen, such as a list or the menu
+        if (keyCode != pressedKey) return;
+        pressedKey = 0;
         int action = ConnectionManager.translateKey(this, keyCode);
         if (page == null) return;
         if (focusIndex >= 0 && ((Widget) focus.elementAt(focusIndex)).keyReleased(keyCode, action)) {

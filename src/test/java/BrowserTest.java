@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -35,15 +36,21 @@ public class BrowserTest {
         return i < 0 ? null : (Widget) ((Vector) TestPhone.field(b, "focus")).elementAt(i);
     }
 
+    /** Presses and releases a key on the Browser */
+    private static void key(int keyCode) {
+        b.keyPressed(keyCode);
+        b.keyReleased(keyCode);
+    }
+
     private static void down() {
-        b.keyReleased(b.getKeyCode(Canvas.DOWN));
+        key(b.getKeyCode(Canvas.DOWN));
     }
 
     /** Shows a form, moves the focus to its submit button and fires it */
     private static void submit(String path, String form) throws Exception {
         show(path, form + "<input type=\"submit\" value=\"Go\"></form>");
         for (int i = 0; i < 5 && !(focused() instanceof ButtonItem); i++) down();
-        b.keyReleased(13);
+        key(13);
     }
 
     @Test
@@ -59,11 +66,15 @@ public class BrowserTest {
     }
 
     @Test
-    public void fireOnFocusedLinkOpensIt() throws Exception {
+    public void fireOnFocusedLinkOpensItButNotAReleasePressedElsewhere() throws Exception {
         TestPhone.pages.put("/t/target", TestPhone.page("Target"));
         show("/t/from", "<a href=\"/t/target\">Go</a>");
         down();
         b.keyReleased(13);
+        Thread.sleep(300);
+        assertEquals(SITE + "/t/from", TestPhone.field(b, "pageUrl"));
+        assertFalse((Boolean) TestPhone.field(b, "busy"));
+        key(13);
         waitShown("/t/target");
     }
 
