@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * The network, storage and text helper of the application.
  */
-public final class ConnectionManager {
+public final class ConnectionManager implements Runnable {
     private static ConnectionManager instance;
 
     /** The time zone that every request tells the server */
@@ -25,8 +25,9 @@ public final class ConnectionManager {
     private Vector listeners = new Vector();
     private TimeoutWatchdog watchdog;
 
-    // the request that the watchdog is pumping
+    // the request that the watchdog is counting
     private HttpConnection connection;
+    /** The body of the request, once its answer has begun */
     private InputStream input;
     private ByteArrayOutputStream output;
     private IOException error;
@@ -65,15 +66,15 @@ public final class ConnectionManager {
         watchdog.stop();
     }
 
-    /** Closes the open request, if any */
+    /**
+     * Closes the open request, if any, unless its body has begun: a read that
+     * waits for the body would hold up the close, so the reader closes it then.
+     */
     public void close() {
         try {
-            if (input != null) input.close();
-            if (connection != null) connection.close();
+            if (connection != null && input == null) connection.close();
         } catch (IOException e) {
         }
-        input = null;
-        connection = null;
     }
 
     /**
@@ -94,11 +95,22 @@ public final class ConnectionManager {
     }
 
     /**
-     * Sends a request, then waits while the watchdog pumps its body in.
+     * Sends a request, then waits while its reader pumps the body in and the
+     * watchdog counts the turns.
      */
     private synchronized InputStream request(String url, String contentType, String body, boolean notify) throws IOException {
         HttpConnection c = (HttpConnection) Connector.open(url);
         IOException failure;
+        this.output = new ByteArrayOutputStream();
+        this.error = null;
+        this.done = false;
+        this.notify = notify;
+        this.loaded = 0;
+        this.total = -1;
+        this.input = null;
+        this.connection = c;
+        // the turns count from here
+        connect();
         try {
             if (token != null) c.setRequestProperty("X-Token", token);
             if (timezone != null) c.setRequestProperty("X-Timezone", timezone);
@@ -109,20 +121,8 @@ public final class ConnectionManager {
                 os.write(body.getBytes("UTF-8"));
                 os.close();
             }
-            InputStream in = c.openInputStream();
             synchronized (c) {
-                this.output = new ByteArrayOutputStream();
-                this.error = null;
-                this.done = false;
-                this.notify = notify;
-                this.loaded = 0;
-                this.total = (int) c.getLength();
-                this.connection = c;
-                this.input = in;
-                connect();
-                synchronized (watchdog) {
-                    watchdog.notify();
-                }
+                new Thread(this).start();
                 while (!done && error == null) {
                     c.wait();
                 }
@@ -132,23 +132,59 @@ public final class ConnectionManager {
             failure = new IOException("Interrupted");
         } finally {
             disconnect();
-            close();
-            c.close();
+            synchronized (c) {
+                close();
+                connection = null;
+            }
         }
         if (failure != null) throw failure;
         return new ByteArrayInputStream(output.toByteArray());
+    }
+
+    /**
+     * The reader of the open request: waits for its answer and pumps its body
+     * in, on a thread of its own so that no blocked call holds up the
+     * watchdog, then closes it.
+     */
+    public void run() {
+        HttpConnection c = connection;
+        OutputStream out = output;
+        try {
+            InputStream in = c.openInputStream();
+            synchronized (c) {
+                if (connection == c && error == null) {
+                    total = (int) c.getLength();
+                    input = in;
+                }
+            }
+            while (connection == c && !done) {
+                pump(this, in, out);
+            }
+        } catch (IOException e) {
+            synchronized (c) {
+                if (connection == c && error == null) error = e;
+                c.notify();
+            }
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+        }
     }
 
     static Object getConnection(ConnectionManager cm) {
         return cm.connection;
     }
 
+    /** Sets the error of the request; a timeout closes it too */
     static void setError(ConnectionManager cm, IOException e) {
         cm.error = e;
+        if (e != null) cm.close();
     }
 
+    /** None: the reader pumps the body, not the watchdog */
     static InputStream getInput(ConnectionManager cm) {
-        return cm.input;
+        return null;
     }
 
     static OutputStream getOutput(ConnectionManager cm) {
@@ -163,6 +199,7 @@ public final class ConnectionManager {
         Object c = cm.connection;
         if (in == null || c == null) return;
         boolean end = false;
+        IOException failure = null;
         synchronized (in) {
             try {
                 byte[] buffer = new byte[1024];
@@ -176,7 +213,7 @@ public final class ConnectionManager {
                 } while (n > 0 && cm.loaded != cm.total && in.available() > 0);
                 end = n < 0 || cm.loaded == cm.total;
             } catch (IOException e) {
-                cm.error = e;
+                failure = e;
                 end = true;
             }
         }
@@ -185,7 +222,11 @@ public final class ConnectionManager {
         }
         if (end) {
             synchronized (c) {
-                cm.done = true;
+                // not when the request has timed out, and another may have begun
+                if (cm.connection == c) {
+                    if (cm.error == null) cm.error = failure;
+                    cm.done = true;
+                }
                 c.notify();
             }
         }

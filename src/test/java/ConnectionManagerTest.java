@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.zip.Deflater;
 
 import org.junit.BeforeClass;
@@ -12,6 +14,7 @@ import org.junit.Test;
 
 public class ConnectionManagerTest {
     private static final String FEED = "/cricket/w/m/comm";
+    private static final String SITE = "http://app.example";
 
     @BeforeClass
     public static void startPhone() throws Exception {
@@ -78,6 +81,36 @@ public class ConnectionManagerTest {
         load(feed, 9);
         assertEquals(0, feed.getMessageCount());
         assertEquals(3, TestPhone.requests.size() - before);
+    }
+
+    /** Asks for SITE + path, bringing the watchdog near its 240 turns once the server has it */
+    private static IOException failure(String path) throws Exception {
+        ConnectionManager cm = ConnectionManager.getInstance();
+        new Thread(() -> {
+            try {
+                TestPhone.waitFor(() -> TestPhone.lastRequest(path) != null);
+                Field elapsed = TimeoutWatchdog.class.getDeclaredField("elapsed");
+                elapsed.setAccessible(true);
+                elapsed.setInt(TestPhone.field(cm, "watchdog"), 236);
+            } catch (Exception e) {
+            }
+        }).start();
+        try {
+            cm.openResource(SITE + path, null, null, false);
+        } catch (IOException e) {
+            return e;
+        }
+        return null;
+    }
+
+    @Test(timeout = 20000)
+    public void requestWithoutAnswerOrWithStalledBodyTimesOutAndTheNextIsAnswered() throws Exception {
+        TestPhone.held.add("/t/none");
+        TestPhone.held.add("/t/half");
+        TestPhone.pages.put("/t/half", TestPhone.page("a body that stops midway"));
+        assertEquals("Timed out...", failure("/t/none").getMessage());
+        assertEquals("Timed out...", failure("/t/half").getMessage());
+        assertTrue(ConnectionManager.getInstance().openResource(SITE + "/cricket/w/m/home", null, null, false).read() > 0);
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,6 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 public final class TestPhone {
     /** Bodies by path, such as "/cricket/w/m/home" */
     static final Map<String, byte[]> pages = new ConcurrentHashMap<>();
+    /** Paths whose answer stops after the headers and half the body, or before the headers when there is no body */
+    static final Set<String> held = ConcurrentHashMap.newKeySet();
     /** Each request as "METHOD absolute-uri body|X-Token|X-Timezone" */
     static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private static HttpServer server;
@@ -30,6 +33,14 @@ public final class TestPhone {
             requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + body + "|"
                     + ex.getRequestHeaders().getFirst("X-Token") + "|" + ex.getRequestHeaders().getFirst("X-Timezone"));
             byte[] page = pages.get(ex.getRequestURI().getPath());
+            if (held.contains(ex.getRequestURI().getPath())) {
+                if (page != null) {
+                    ex.sendResponseHeaders(200, page.length);
+                    ex.getResponseBody().write(page, 0, page.length / 2);
+                    ex.getResponseBody().flush();
+                }
+                return;
+            }
             ex.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : page.length);
             if (page != null) ex.getResponseBody().write(page);
             ex.close();
