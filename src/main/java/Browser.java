@@ -463,12 +463,19 @@ public class Browser extends Canvas implements CommandListener, ScrollListener, 
         pressedKey = 0;
         int action = ConnectionManager.translateKey(this, keyCode);
         if (page == null) return;
-        if (focusIndex >= 0 && ((Widget) focus.elementAt(focusIndex)).keyReleased(keyCode, action)) {
+        Widget w;
+        // the loader thread may be installing a new page
+        synchronized (lock) {
+            w = focusIndex >= 0 ? (Widget) focus.elementAt(focusIndex) : null;
+        }
+        if (w != null && w.keyReleased(keyCode, action)) {
             repaint();
             return;
         }
-        if (action == 1) moveFocus(-1);
-        else if (action == 2) moveFocus(1);
+        synchronized (lock) {
+            if (action == 1) moveFocus(-1);
+            else if (action == 2) moveFocus(1);
+        }
         repaint();
     }
 

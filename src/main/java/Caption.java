@@ -9,7 +9,7 @@ class Caption {
 
     public Caption(ChoiceField parent, String text, String label, boolean selected) {
         this.parent = parent;
-        this.label = label;
+        this.label = label == null ? text : label;
         if (text == null) {
             this.text = label;
         } else {

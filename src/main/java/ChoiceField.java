@@ -68,8 +68,9 @@ public class ChoiceField extends Item2 implements CommandListener, ScrollListene
   }
 
   public void addOption(String text, String value, boolean selected) {
-    items.addElement(new Caption(this, text, value, selected));
-    int w = font.stringWidth2(text);
+    Caption item = new Caption(this, text, value, selected);
+    items.addElement(item);
+    int w = font.stringWidth2(item.text);
     if (w > maxWidth) {
       maxWidth = w;
     }
@@ -81,7 +82,7 @@ public class ChoiceField extends Item2 implements CommandListener, ScrollListene
   public Object getData() {
     if (visibleRows == 1) {
       // Use item labels
-      return ((Caption)items.elementAt(cursor)).label;
+      return items.size() > 0 ? ((Caption)items.elementAt(cursor)).label : null;
     } else {
       // Get the values for selected items
       Vector vec = new Vector();

@@ -133,10 +133,10 @@ public class HtmlParser {
                 }
             }
         } else if ("a".equals(tagName)) {
+            this.current.pushStyle();
             while (tok.nextAttribute()) {
                 String an = tok.getAttributeName();
                 if ("href".equals(an)) {
-                    this.current.pushStyle();
                     this.current.setFontStyle(4);
                     this.current.setColor(255);
                     this.current.setLink(tok.getAttributeValue());
@@ -191,6 +191,7 @@ public class HtmlParser {
                     action = tok.getAttributeValue();
                     continue;
                 }
+                if (!"method".equals(key)) continue;
                 String method = tok.getAttributeValue().toLowerCase();
                 if (!"post".equals(method)) continue;
                 isPost = 1;
@@ -299,7 +300,7 @@ public class HtmlParser {
                 val = tok.getAttributeValue();
             }
             this.optSel = sel;
-            this.optVal = val;
+            this.optVal = val == null ? "" : val;
         } else if ("hr".equals(tagName)) {
             this.current.addBreak();
         } else if ("br".equals(tagName)) {

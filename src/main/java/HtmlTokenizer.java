@@ -166,7 +166,10 @@ public class HtmlTokenizer {
                 }
             }
         }
-        if (ch >= 0) {
+        if (ch > 0xFFFF) {
+            // above the basic plane: a surrogate pair
+            sb.append((char) (0xD7C0 + (ch >> 10))).append((char) (0xDC00 + (ch & 0x3FF)));
+        } else if (ch >= 0) {
             sb.append((char) ch);
         } else {
             sb.append('&').append(n);

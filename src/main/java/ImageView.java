@@ -95,7 +95,7 @@ public class ImageView extends Widget {
     if (image != null) {
       if (focused) {
         gx.setColor(0x000000);
-        gx.fillRect(x + tx - 1, y + ty + 1, width + 2, height + 2);
+        gx.fillRect(x + tx - 1, y + ty - 1, width + 2, height + 2);
       }
       gx.drawImage(image, x + tx, y + ty, Graphics.TOP | Graphics.LEFT);
     }

@@ -93,7 +93,7 @@ public class ScrollBar {
     public boolean handlePress(int x, int y) {
         if (this.mode == 0) {
             // Normal mode, vertical scrollbar
-            if (x >= this.x && x <= this.x + 5 &&
+            if (range > 0 && x >= this.x && x <= this.x + 5 &&
                 y >= this.y && y <= this.y + length) {
                 int start = length * position / range;
                 int size = length * visibleSize / range;
@@ -116,7 +116,7 @@ public class ScrollBar {
             }
         } else {
             // 90 degree rotation mode
-            if (x >= this.x && x <= this.x + length &&
+            if (range > 0 && x >= this.x && x <= this.x + length &&
                 y >= this.y && y <= this.y + 5) {
                 int start = length * position / range;
                 int size = length * visibleSize / range;

@@ -320,6 +320,7 @@ public class TableLayout extends Widget {
         }
 
         int cursorY = 0;
+        contentWidth = 0;
 
         for (int i = 0; i < rows.size(); i++) {
             int cursorX = 0;
@@ -388,7 +389,7 @@ public class TableLayout extends Widget {
                 }
             }
 
-            contentWidth = cursorX;
+            if (cursorX > contentWidth) contentWidth = cursorX;
             cursorY += rowHeights[i];
         }
 
@@ -429,7 +430,6 @@ public class TableLayout extends Widget {
 
         if (borderWidth > 0) {
             graphics.setColor(borderColor);
-            graphics.setColor(0);
             graphics.drawRect(x + dx, y + dy, contentWidth, contentHeight);
         }
     }

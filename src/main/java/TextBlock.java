@@ -163,7 +163,7 @@ public class TextBlock extends Widget {
 						panel.setRowHeight(font.getBaseline());
 						panel.addDeferred(segment);
 
-						str.delete(0, str.length());
+						str.delete(0, 1);
 						panel.advance(segment.width, segment.height);
 
 						if (!panel.isLineEmpty()) {

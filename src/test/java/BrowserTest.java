@@ -49,16 +49,17 @@ public class BrowserTest {
     /** Shows a form, moves the focus to its submit button and fires it */
     private static void submit(String path, String form) throws Exception {
         show(path, form + "<input type=\"submit\" value=\"Go\"></form>");
-        for (int i = 0; i < 5 && !(focused() instanceof ButtonItem); i++) down();
+        for (int i = 0; i < 8 && !(focused() instanceof ButtonItem); i++) down();
         key(13);
     }
 
     @Test
     public void openedPageShowsTextAndFocusesLinksInOrder() throws Exception {
-        show("/t/links", "Hello <a href=\"/t/one\">One</a> <a href=\"http://app.example/t/two\">Two</a>");
-        TextBlock text = (TextBlock) ((Vector) TestPhone.field(b.getRootPanel(), "children")).elementAt(0);
+        show("/t/links", "<b><a name=\"top\"></a>Hello </b><a href=\"/t/one\">One</a> <a href=\"http://app.example/t/two\">Two</a>");
+        TextBlock text = (TextBlock) ((Vector) TestPhone.field(b.getRootPanel(), "children")).elementAt(1);
         assertEquals("Hello ", text.text);
         assertTrue(text.getWidth() > 0);
+        assertEquals("bold after a named anchor", 1, text.font.getStyle() & 1);
         down();
         assertEquals("/t/one", ((Group) focused()).url);
         down();
@@ -81,14 +82,15 @@ public class BrowserTest {
     @Test
     public void formSendsGetQueryAndPostBody() throws Exception {
         String fields = "\"/t/sent\"><select name=\"s\" multiple size=\"2\"><option value=\"a\" selected>A</option>"
-                + "<option value=\"b\" selected>B</option></select><input type=\"hidden\" name=\"h\" value=\"x y&amp;\">";
+                + "<option value=\"b\" selected>B</option></select><input type=\"hidden\" name=\"h\" value=\"x y&amp;\">"
+                + "<select name=\"o\"><option>One</option><option selected>Two</option></select><select name=\"e\"></select>";
         TestPhone.pages.put("/t/sent", TestPhone.page("Sent"));
         submit("/t/get", "<form action=" + fields);
-        waitShown("/t/sent?s=a&s=b&h=x+y%26");
+        waitShown("/t/sent?s=a&s=b&h=x+y%26&o=Two");
         submit("/t/post", "<form method=\"post\" action=" + fields);
         waitShown("/t/sent");
         String request = TestPhone.lastRequest("/t/sent");
-        assertTrue(request, request.startsWith("POST http://app.example/t/sent s=a&s=b&h=x+y%26|"));
+        assertTrue(request, request.startsWith("POST http://app.example/t/sent s=a&s=b&h=x+y%26&o=Two|"));
     }
 
     @Test

@@ -17,7 +17,7 @@ public class PageLayoutTest {
         Browser browser = new Browser(Display.getDisplay(CricketCast.getInstance()));
         new HtmlParser().parse("http://app.example/cricket/w/m/page", browser, new ByteArrayInputStream(TestPhone.page(
                 "Hello <a href=\"next\">next page</a><img src=\"/pic.png\">"
-                + "<table width=\"120\"><tr bgcolor=\"#00ff00\"><td colspan=\"2\">wide</td></tr><tr><td>a</td><td>bb</td></tr></table>"
+                + "<table width=\"120\"><tr bgcolor=\"#00ff00\"><td colspan=\"2\">wide</td></tr><tr><td>a</td><td>bb</td></tr><tr><td>c</td></tr></table>"
                 + "<form action=\"/go\"><input type=\"checkbox\" name=\"c\" value=\"1\" checked>"
                 + "<select name=\"s\"><option value=\"x\">Ex</option><option value=\"y\" selected>Why</option></select>"
                 + "<input type=\"submit\" value=\"Go\"></form>")));
@@ -46,6 +46,7 @@ public class PageLayoutTest {
         assertEquals(0x00ff00, wide.height);
         assertTrue(a.element.getWidth() > 0 && b.element.getWidth() > a.element.getWidth());
         assertEquals(a.element.getWidth() + b.element.getWidth(), wide.element.getWidth());
+        assertEquals(wide.element.getWidth(), TestPhone.field(table, "contentWidth"));
 
         Form2 form = browser.getCurrentForm();
         assertEquals(3, form.size2());
