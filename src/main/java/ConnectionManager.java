@@ -236,18 +236,23 @@ public final class ConnectionManager implements Runnable {
      * Saves a value in a record store named after its key.
      */
     public static void store(String key, String value) {
+        RecordStore rs = null;
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             new DataOutputStream(bout).writeUTF(value);
             byte[] data = bout.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore(key, true);
+            rs = RecordStore.openRecordStore(key, true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
             } else {
                 rs.setRecord(1, data, 0, data.length);
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -255,13 +260,18 @@ public final class ConnectionManager implements Runnable {
      * Reads a value that {@link #store(String, String)} saved.
      */
     public static String load(String key, String defaultValue) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(key, false);
+            rs = RecordStore.openRecordStore(key, false);
             byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
             return new DataInputStream(new ByteArrayInputStream(data)).readUTF();
         } catch (Exception e) {
             return defaultValue;
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -152,7 +152,7 @@ public class CricketCast extends MIDlet  implements Runnable {
     }
     
     public void run() {
-        while (worker != null) {
+        while (worker == Thread.currentThread()) {
             tickCounter++;
             switch (screenId) {
                 case 0:

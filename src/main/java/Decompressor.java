@@ -11,14 +11,17 @@ public final class Decompressor {
         inflater.setInput(data);
         ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 4);
         byte[] buffer = new byte[1024];
-        while (!inflater.finished()) {
-            int n = inflater.inflate(buffer);
-            if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                throw new java.io.EOFException("Truncated feed");
+        try {
+            while (!inflater.finished()) {
+                int n = inflater.inflate(buffer);
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    throw new java.io.EOFException("Truncated feed");
+                }
+                out.write(buffer, 0, n);
             }
-            out.write(buffer, 0, n);
+        } finally {
+            inflater.end();
         }
-        inflater.end();
         return out.toByteArray();
     }
 }

@@ -161,8 +161,9 @@ public final class FeedLoader implements Runnable {
             this.remainingCount = this.totalCount;
         }
 
+        InputStream in = null;
         try {
-            InputStream in = ConnectionManager.getInstance().openResource(this.url, null, null, true);
+            in = ConnectionManager.getInstance().openResource(this.url, null, null, true);
 
             int b1 = in.read();
             int b2 = in.read();
@@ -192,6 +193,11 @@ public final class FeedLoader implements Runnable {
                 startLoading();
             } else {
                 onLoadFailed();
+            }
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {
             }
         }
     }

@@ -266,7 +266,9 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 			keyPressed(13);
 			keyReleased(13);
 		} else if (c == scoresCommand) {
-			sendAction("score:" + match.getCurrentId());
+			if (match != null) {
+				sendAction("score:" + match.getCurrentId());
+			}
 		} else if (c == homeCommand) {
 			sendAction("browser:home");
 		} else if (c == backCommand) {
@@ -343,6 +345,9 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 	 *            the new match
 	 */
 	public final void setMatch(FeedLoader match) {
+		// a match with fewer pictures or labels starts them from its first
+		if (highlightIndex >= match.getPictureCount()) highlightIndex = 0;
+		if (commentaryIndex >= match.getLabelCount()) commentaryIndex = 0;
 		this.match = match;
 		scrollOffset = 0;
 		selectedRow = -1;
@@ -784,7 +789,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 		int orig = selectedRow;
 		++selectedRow;
 
-		int cnt = match.getMessageCount();
+		int cnt = match == null ? 0 : match.getMessageCount();
 
 		/* Adjust the over selection to skip overs that are still being loaded. */
 		while (selectedRow < cnt) {

@@ -36,7 +36,7 @@ class TimeoutWatchdog implements Runnable {
     }
     
     public void run() {
-        while (thread != null) {
+        while (thread == Thread.currentThread()) {
             if (ConnectionManager.getConnection(connection) != null) {
                 synchronized (ConnectionManager.getConnection(connection)) {
                     if (elapsed >= 240) {

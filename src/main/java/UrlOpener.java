@@ -14,8 +14,8 @@ class UrlOpener implements Runnable {
             started = true;
             try {
                 if (app.platformRequest(url)) {
-                    app.notifyDestroyed();
                     app.cleanup();
+                    app.notifyDestroyed();
                 } else {
                     app.notifyPaused();
                 }
