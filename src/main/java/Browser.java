@@ -538,7 +538,7 @@ public class Browser extends Canvas implements CommandListener, ScrollListener, 
             // the Loading balloon, as on the score screen
             TextFont f = defaultFont();
             String label = "Loading...";
-            int bw = f.stringWidth2(label) + 8, bh = f.getHeight2() + 4;
+            int bw = f.stringWidth(label) + 8, bh = f.getHeight() + 4;
             g.setColor(0xffe79c);
             g.fillRoundRect(w - bw - 4, 4, bw, bh, 8, 8);
             g.setColor(0xffc318);

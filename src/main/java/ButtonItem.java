@@ -29,8 +29,8 @@ public class ButtonItem extends Item2 {
             }
         }
 
-        this.height = this.font.getHeight2() + 4;
-        this.width = this.font.stringWidth2((String) this.data) + 8;
+        this.height = this.font.getHeight() + 4;
+        this.width = this.font.stringWidth((String) this.data) + 8;
     }
 
     public Object getData() {

@@ -35,7 +35,7 @@ public class ChoiceField extends Item2 implements CommandListener, ScrollListene
     }
     this.multiSelect = multi;
     items = new Vector();
-    height = (font.getHeight2() + 2)*visibleRows + 4;
+    height = (font.getHeight() + 2)*visibleRows + 4;
     scrollOffset = 0;
     cursor = 0;
   }
@@ -70,7 +70,7 @@ public class ChoiceField extends Item2 implements CommandListener, ScrollListene
   public void addOption(String text, String value, boolean selected) {
     Caption item = new Caption(this, text, value, selected);
     items.addElement(item);
-    int w = font.stringWidth2(item.text);
+    int w = font.stringWidth(item.text);
     if (w > maxWidth) {
       maxWidth = w;
     }
@@ -168,7 +168,7 @@ public class ChoiceField extends Item2 implements CommandListener, ScrollListene
         showList();
         result = true;
       } else {
-        cursor = scrollOffset + (y - this.y - 2)/(font.getHeight2() + 2);
+        cursor = scrollOffset + (y - this.y - 2)/(font.getHeight() + 2);
         selectIndex(cursor);
         result = true;
       }
@@ -188,7 +188,7 @@ public class ChoiceField extends Item2 implements CommandListener, ScrollListene
       // Leave room on the right for the scroll bar.
       deco = 5;
     }
-    int mw = font.charWidth2('M');
+    int mw = font.charWidth('M');
     if (maxWidth + deco > gp.getRemainingWidth() && !gp.isLineEmpty()) {
       gp.flushRow(0);
     }
@@ -197,7 +197,7 @@ public class ChoiceField extends Item2 implements CommandListener, ScrollListene
     } else {
       width = maxWidth + deco + 4 + 2;
     }
-    height = (font.getHeight2() + 2)*visibleRows + 4;
+    height = (font.getHeight() + 2)*visibleRows + 4;
 
     if (scrollBar != null) {
       scrollBar.setLength(height - 5);
@@ -212,7 +212,7 @@ public class ChoiceField extends Item2 implements CommandListener, ScrollListene
       int len = item.text.length();
       int a = 0;
       for (int i = 0; i < len; i++) {
-        int cw = font.charWidth2(item.text.charAt(i));
+        int cw = font.charWidth(item.text.charAt(i));
         if (a + cw > width - 2 - deco) {
           item.originalText = item.text.substring(0, i);
           break;
@@ -262,11 +262,11 @@ public class ChoiceField extends Item2 implements CommandListener, ScrollListene
       int size = items.size();
       for (int i = scrollOffset; i < size && i < scrollOffset + visibleRows; i++) {
         Caption item = (Caption)items.elementAt(i);
-        int a = ty + y + (i - scrollOffset)*(font.getHeight2() + 2);
+        int a = ty + y + (i - scrollOffset)*(font.getHeight() + 2);
         // Selection color
         if (item.selected) {
           gx.setColor(0);
-          gx.fillRect(tx + x + 2, a + 2, width - 4, font.getHeight2() + 2);
+          gx.fillRect(tx + x + 2, a + 2, width - 4, font.getHeight() + 2);
           gx.setColor(0xffffff);
         } else {
           gx.setColor(0);
@@ -278,7 +278,7 @@ public class ChoiceField extends Item2 implements CommandListener, ScrollListene
           } else {
             gx.setColor(0x000000);
           }
-          gx.drawRect(tx + x + 2, a + 2, width - 5, font.getHeight2() + 1);
+          gx.drawRect(tx + x + 2, a + 2, width - 5, font.getHeight() + 1);
         }
       }
       if (scrollBar != null) {

@@ -316,7 +316,7 @@ public final class ConnectionManager implements Runnable {
             if (ch == ' ' && i > 0) {
                 lastSpace = i;
             }
-            w += font.charWidth2(ch);
+            w += font.charWidth(ch);
             if (w > width) break;
         }
         if (w <= width) return -2;

@@ -2,6 +2,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 public class HtmlParser {
     private boolean inTitle;
     private String title;
@@ -137,7 +139,7 @@ public class HtmlParser {
             while (tok.nextAttribute()) {
                 String an = tok.getAttributeName();
                 if ("href".equals(an)) {
-                    this.current.setFontStyle(4);
+                    this.current.setFontStyle(Font.STYLE_UNDERLINED);
                     this.current.setColor(255);
                     this.current.setLink(tok.getAttributeValue());
                     continue;
@@ -307,16 +309,16 @@ public class HtmlParser {
             this.current.addSeparator();
         } else if ("b".equals(tagName)) {
             this.current.pushStyle();
-            this.current.setFontStyle(1);
+            this.current.setFontStyle(Font.STYLE_BOLD);
         } else if ("i".equals(tagName)) {
             this.current.pushStyle();
-            this.current.setFontStyle(2);
+            this.current.setFontStyle(Font.STYLE_ITALIC);
         } else if ("u".equals(tagName)) {
             this.current.pushStyle();
-            this.current.setFontStyle(4);
+            this.current.setFontStyle(Font.STYLE_UNDERLINED);
         } else if ("h1".equals(tagName) || "h2".equals(tagName) || "h3".equals(tagName) || "h4".equals(tagName) || "h5".equals(tagName)) {
             this.current.pushStyle();
-            this.current.setFontStyle(1);
+            this.current.setFontStyle(Font.STYLE_BOLD);
             if ("h1".equals(tagName)) {
                 this.current.setFontSize(16);
             } else if ("h2".equals(tagName)) {
@@ -467,7 +469,7 @@ public class HtmlParser {
             this.pushContainer(this.current);
             if ("th".equals(tagName)) {
                 this.current.pushStyle();
-                this.current.setFontStyle(1);
+                this.current.setFontStyle(Font.STYLE_BOLD);
             }
         } else if ("object".equals(tagName)) {
             int width = -1;

@@ -43,7 +43,7 @@ public class Panel extends Widget {
         style.setFamily("");
         style.setSize(9);
         style.setStyle(Font.STYLE_PLAIN);
-        style.setFace(0);
+        style.setColor(0);
         this.currentGroup = null;
         this.backgroundColor = -1;
     }
@@ -281,17 +281,17 @@ public class Panel extends Widget {
         }
     }
     
-    public void setColor(int stfSize) {
-        style.setFace(stfSize);
+    public void setColor(int color) {
+        style.setColor(color);
     }
     
-    public void setFontStyle(int stfFlags) {
-        if (stfFlags == 0) style.setStyle(Font.STYLE_PLAIN);
-        style.setStyle(style.getStyle() | stfFlags);
+    public void setFontStyle(int fontStyle) {
+        if (fontStyle == 0) style.setStyle(Font.STYLE_PLAIN);
+        style.setStyle(style.getStyle() | fontStyle);
     }
     
-    public void setFontSize(int x) {
-        style.setSize(x);
+    public void setFontSize(int size) {
+        style.setSize(size);
     }
     
     public void addSpace(int width) {
@@ -330,7 +330,7 @@ public class Panel extends Widget {
     public void addText(String text) {
         TextBlock tb = new TextBlock();
         tb.font = style;
-        tb.color = style.getFace();
+        tb.color = style.getColor();
         tb.text = text;
         children.addElement(tb);
         if (currentGroup != null) currentGroup.add(tb);

@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -51,35 +52,35 @@ public class RichTextBlock {
     public static final TextFont createFont(int typeFace, int style, int size) {
         switch (typeFace) {
             case 0:
-                typeFace = 64;
+                typeFace = Font.FACE_PROPORTIONAL;
                 break;
             case 1:
-                typeFace = 32;
+                typeFace = Font.FACE_MONOSPACE;
                 break;
             case 2:
-                typeFace = 0;
+                typeFace = Font.FACE_SYSTEM;
                 break;
         }
         switch (size) {
             case 0:
-                size = 8;
+                size = Font.SIZE_SMALL;
                 break;
             case 1:
-                size = 0;
+                size = Font.SIZE_MEDIUM;
                 break;
             case 2:
-                size = 16;
+                size = Font.SIZE_LARGE;
                 break;
         }
         int normalizedStyle = 0;
         if ((style & 1) > 0) {
-            normalizedStyle |= 1;
+            normalizedStyle |= Font.STYLE_BOLD;
         }
         if ((style & 2) > 0) {
-            normalizedStyle |= 2;
+            normalizedStyle |= Font.STYLE_ITALIC;
         }
         if ((style & 4) > 0) {
-            normalizedStyle |= 4;
+            normalizedStyle |= Font.STYLE_UNDERLINED;
         }
         return buildFont(typeFace, normalizedStyle, size);
     }
@@ -93,41 +94,41 @@ public class RichTextBlock {
 
         // font family
         switch (typeFace) {
-            case 0:
+            case Font.FACE_SYSTEM:
                 font.setFamily("fixed5x10.png");
                 break;
-            case 32:
+            case Font.FACE_MONOSPACE:
                 font.setFamily("fixed5x10.png");
                 break;
-            case 64:
+            case Font.FACE_PROPORTIONAL:
                 font.setFamily("fixed5x10.png");
                 break;
         }
 
         // font size
         switch (size) {
-            case 0:
+            case Font.SIZE_MEDIUM:
                 font.setSize(10);
                 break;
-            case 8:
+            case Font.SIZE_SMALL:
                 font.setSize(8);
                 break;
-            case 16:
+            case Font.SIZE_LARGE:
                 font.setSize(12);
                 break;
         }
 
         // bold
-        if ((style & 1) != 0) {
-            font.setStyle(font.getStyle() | 1);
+        if ((style & Font.STYLE_BOLD) != 0) {
+            font.setStyle(font.getStyle() | Font.STYLE_BOLD);
         }
         // italic
-        if ((style & 2) != 0) {
-            font.setStyle(font.getStyle() | 2);
+        if ((style & Font.STYLE_ITALIC) != 0) {
+            font.setStyle(font.getStyle() | Font.STYLE_ITALIC);
         }
         // underline
-        if ((style & 4) != 0) {
-            font.setStyle(font.getStyle() | 4);
+        if ((style & Font.STYLE_UNDERLINED) != 0) {
+            font.setStyle(font.getStyle() | Font.STYLE_UNDERLINED);
         }
         return font;
     }
@@ -213,7 +214,7 @@ public class RichTextBlock {
 
                     case 6:
                         if (this.lineHeight == 0) {
-                            this.lineHeight = font.getHeight2();
+                            this.lineHeight = font.getHeight();
                         }
                         endLine();
                         break;
@@ -298,7 +299,7 @@ public class RichTextBlock {
     */
 
     public final void addText(String text, TextFont font, int colour, boolean shadow) {
-        int lineHeight = font.getHeight2();
+        int lineHeight = font.getHeight();
         if (lineHeight > this.lineHeight) {
             this.lineHeight = lineHeight;
         }
@@ -331,7 +332,7 @@ public class RichTextBlock {
                 element.text = text;
                 text = "";
                 this.elements.addElement(element);
-                cursorX += font.stringWidth2(element.text);
+                cursorX += font.stringWidth(element.text);
             }
 
             // start new line

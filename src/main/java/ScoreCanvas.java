@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -148,12 +149,12 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 		} catch (Exception e) {
 		}
 
-		normalFont = RichTextBlock.buildFont(64, 1, 0);
-		boldFont = RichTextBlock.buildFont(64, 0, 8);
-		smallFont = RichTextBlock.buildFont(64, 1, 8);
+		normalFont = RichTextBlock.buildFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		boldFont = RichTextBlock.buildFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		smallFont = RichTextBlock.buildFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		textFont = normalFont;
 		headerFont = boldFont;
-		scoreFont = RichTextBlock.buildFont(64, 0, 8);
+		scoreFont = RichTextBlock.buildFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		
 		pointerHandler = new ScrollBar();
 		pointerHandler.setListener(this);
@@ -218,7 +219,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 		textX -= 4;
 		
 		if (match != null && commentaryText != null) {
-			int w = smallFont.stringWidth2(commentaryText);
+			int w = smallFont.stringWidth(commentaryText);
 			if (textX + w < 0) {
 				textX = 0;
 			}
@@ -419,7 +420,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 		if (this.match.badge != null) {
 			headerBlock.addImage(this.match.badge);
 			headerBlock.advance(3);
-			headerBlock.addText(this.match.badgeX + "/" + this.match.badgeY, normalFont, 4473924, false);
+			headerBlock.addText(this.match.badgeX + "/" + this.match.badgeY, normalFont, 0x444444, false);
 		} else if (this.match.badgeName != null) {
 			headerBlock.addText(this.match.badgeName + " ", normalFont, 0x000000, false);
 			headerBlock.addText(this.match.badgeX + "/" + this.match.badgeY, normalFont, 0x444444, false);
@@ -513,7 +514,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 		int bottom = h;
 		if (match != null && commentaryText != null && commentaryText.length() > 0) {
 			g.setColor(0x5b6060);
-			bottom = h - smallFont.getHeight2() - 2;
+			bottom = h - smallFont.getHeight() - 2;
 			g.fillRect(2, bottom, w - 4, h - bottom);
 			g.setClip(2, bottom, w - 4, h - bottom);
 
@@ -522,7 +523,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 			g.setColor(0xd5fb02);
 			smallFont.drawText(g, commentaryText, textX, bottom);
 
-			int textW = smallFont.stringWidth2(commentaryText);
+			int textW = smallFont.stringWidth(commentaryText);
 			if (textX + textW < getWidth()) {
 				g.setColor(0x000000);
 				smallFont.drawText(g, commentaryText, textX + textW + 1, bottom + 1);
@@ -656,9 +657,9 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 
 		/* The "Loading" balloon. */
 		if (loading) {
-			int height = loadingFont.getHeight2() + 4;
+			int height = loadingFont.getHeight() + 4;
 			String label = "Loading...";
-			int width = loadingFont.stringWidth2(label) + 8;
+			int width = loadingFont.stringWidth(label) + 8;
 
 			g.setColor(0xffe79c);
 			g.fillRoundRect(w - width - 4, 4, width, height, 8, 8);
@@ -738,8 +739,8 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 			int cnt = match.getMessageCount();
 			if (cnt > 0) {
 				int height2 = ballIcon.getHeight();
-				if (textFont.getHeight2() > height2) {
-					height2 = textFont.getHeight2();
+				if (textFont.getHeight() > height2) {
+					height2 = textFont.getHeight();
 				}
 
 				for (int i = 0; i <= selectedRow; ++i) {
@@ -817,8 +818,8 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 
 			if (cnt > 0) {
 				int height2 = ballIcon.getHeight();
-				if (textFont.getHeight2() > height2) {
-					height2 = textFont.getHeight2();
+				if (textFont.getHeight() > height2) {
+					height2 = textFont.getHeight();
 				}
 
 				for (int i = 0; i <= selectedRow; ++i) {

@@ -93,8 +93,8 @@ public class TextBlock extends Widget {
 				segment.text = str.toString().substring(0, breakAt);
 				segment.x = panel.getCursorX();
 				segment.y = panel.getCursorY() - font.getBaseline();
-				segment.width = font.stringWidth2(segment.text);
-				segment.height = font.getHeight2();
+				segment.width = font.stringWidth(segment.text);
+				segment.height = font.getHeight();
 				panel.setRowHeight(font.getBaseline());
 				panel.addDeferred(segment);
 
@@ -113,8 +113,8 @@ public class TextBlock extends Widget {
 				segment.text = str.toString();
 				segment.x = panel.getCursorX();
 				segment.y = panel.getCursorY() - font.getBaseline();
-				segment.width = font.stringWidth2(segment.text);
-				segment.height = font.getHeight2();
+				segment.width = font.stringWidth(segment.text);
+				segment.height = font.getHeight();
 				panel.setRowHeight(font.getBaseline());
 				panel.addDeferred(segment);
 
@@ -139,8 +139,8 @@ public class TextBlock extends Widget {
 						segment.text = str.toString().substring(0, breakAt);
 						segment.x = panel.getCursorX();
 						segment.y = panel.getCursorY() - font.getBaseline();
-						segment.width = font.stringWidth2(segment.text);
-						segment.height = font.getHeight2();
+						segment.width = font.stringWidth(segment.text);
+						segment.height = font.getHeight();
 						panel.setRowHeight(font.getBaseline());
 						panel.addDeferred(segment);
 		
@@ -158,8 +158,8 @@ public class TextBlock extends Widget {
 						}
 						segment.x = panel.getCursorX();
 						segment.y = panel.getCursorY() - font.getBaseline();
-						segment.width = font.stringWidth2(segment.text);
-						segment.height = font.getHeight2();
+						segment.width = font.stringWidth(segment.text);
+						segment.height = font.getHeight();
 						panel.setRowHeight(font.getBaseline());
 						panel.addDeferred(segment);
 

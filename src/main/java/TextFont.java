@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class TextFont {
     private String family;
-    private int face = 0;
+    private int color = 0;
     private int size = 9;
     private int style = 0;
     private Font cache;
@@ -13,13 +13,13 @@ public class TextFont {
         this.cache = null;
     }
 
-    public void setFace(int face) {
-        this.face = face;
+    public void setColor(int color) {
+        this.color = color;
         this.cache = null;
     }
 
-    public int getFace() {
-        return this.face;
+    public int getColor() {
+        return this.color;
     }
 
     public void setSize(int size) {
@@ -46,7 +46,7 @@ public class TextFont {
     public TextFont copy() {
         TextFont copy = new TextFont();
         copy.family = this.family;
-        copy.face = this.face;
+        copy.color = this.color;
         copy.size = this.size;
         copy.style = this.style;
         return copy;
@@ -55,38 +55,38 @@ public class TextFont {
     private static Font createFont(String family, int size, int style) {
         int fontSize;
         if (size < 10) {
-            fontSize = 8;
+            fontSize = Font.SIZE_SMALL;
         } else if (size >= 14) {
-            fontSize = 16;
+            fontSize = Font.SIZE_LARGE;
         } else {
-            fontSize = 0;
+            fontSize = Font.SIZE_MEDIUM;
         }
         int fontStyle = 0;
-        if ((style & 1) != 0) {
-            fontStyle |= 1;
+        if ((style & Font.STYLE_BOLD) != 0) {
+            fontStyle |= Font.STYLE_BOLD;
         }
-        if ((style & 2) != 0) {
-            fontStyle |= 2;
+        if ((style & Font.STYLE_ITALIC) != 0) {
+            fontStyle |= Font.STYLE_ITALIC;
         }
-        if ((style & 4) != 0) {
-            fontStyle |= 4;
+        if ((style & Font.STYLE_UNDERLINED) != 0) {
+            fontStyle |= Font.STYLE_UNDERLINED;
         }
-        return Font.getFont(64, fontStyle, fontSize);
+        return Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, fontSize);
     }
 
-    public int charWidth2(char ch) {
+    public int charWidth(char ch) {
         return this.buildFont().charWidth(ch);
     }
 
-    public int stringWidth2(String text) {
+    public int stringWidth(String text) {
         return this.buildFont().stringWidth(text);
     }
 
-    public int substringWidth2(String text, int offset, int len) {
+    public int substringWidth(String text, int offset, int len) {
         return this.buildFont().substringWidth(text, offset, len);
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return this.buildFont().getHeight();
     }
 
@@ -96,6 +96,6 @@ public class TextFont {
 
     public void drawText(Graphics g, String text, int x, int y) {
         g.setFont(this.buildFont());
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -69,7 +69,7 @@ public class TextInput extends Item2 implements CommandListener, ItemCommandList
     int len = displayText.length();
     int a = 0;
     for (int i = 0; i < len; i++) {
-      int cw = font.charWidth2(displayText.charAt(i));
+      int cw = font.charWidth(displayText.charAt(i));
       if (a + cw > this.width - 6) {
         displayText = displayText.substring(0, i);
         break;
@@ -106,7 +106,7 @@ public class TextInput extends Item2 implements CommandListener, ItemCommandList
     form.setCommandListener(this);
     switch (mode) {
       case 0:
-        field = new TextField(null, null, columns, 0);
+        field = new TextField(null, null, columns, TextField.ANY);
         break;
       case 1:
         field = new TextField(null, null, columns, TextField.ANY | TextField.PASSWORD);
@@ -130,7 +130,7 @@ public class TextInput extends Item2 implements CommandListener, ItemCommandList
   }
 
   public void layout(Panel gp) {
-    int mw = font.charWidth2('M');
+    int mw = font.charWidth('M');
     if (mw*this.columns > gp.getRemainingWidth() && !gp.isLineEmpty()) {
       gp.flushRow(0);
     }
@@ -139,7 +139,7 @@ public class TextInput extends Item2 implements CommandListener, ItemCommandList
     } else {
       this.width = mw*this.columns;
     }
-    this.height = font.getHeight2();
+    this.height = font.getHeight();
     setValue((String)this.data);
 
     this.width += 6;

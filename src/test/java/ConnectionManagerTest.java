@@ -116,11 +116,11 @@ public class ConnectionManagerTest {
     @Test
     public void findLineBreakFitsBreaksAtSpacesOrForces() {
         TextFont font = new TextFont();
-        int all = font.stringWidth2("ab cd");
+        int all = font.stringWidth("ab cd");
         assertEquals(-2, ConnectionManager.findLineBreak("ab cd", font, all, false));
         assertEquals(2, ConnectionManager.findLineBreak("ab cd", font, all - 1, false));
         assertEquals(-1, ConnectionManager.findLineBreak("ab\u00A0cd", font, all - 1, false));
-        assertEquals(3, ConnectionManager.findLineBreak("abcdef", font, font.stringWidth2("abc"), true));
+        assertEquals(3, ConnectionManager.findLineBreak("abcdef", font, font.stringWidth("abc"), true));
         assertEquals(1, ConnectionManager.findLineBreak("abcdef", font, 0, true));
     }
 
