@@ -32,7 +32,7 @@ public class Browser extends Canvas implements CommandListener, ScrollListener, 
     /** The page being built by the parser (the shown page between loads) */
     private Panel root;
     private Vector newFocus, newImages, newAnchors;
-    private Form2 form;
+    private HtmlForm form;
     private int newSecs;
     private String newRefreshUrl;
     /** The URL that relative URLs resolve against */
@@ -171,15 +171,15 @@ public class Browser extends Canvas implements CommandListener, ScrollListener, 
         return v == null ? def : v;
     }
 
-    public void showForm(Form2 f) {
+    public void setCurrentForm(HtmlForm f) {
         form = f;
     }
 
-    public Form2 getCurrentForm() {
+    public HtmlForm getCurrentForm() {
         return form;
     }
 
-    public void addFocusableItem(Item2 item) {
+    public void addFocusableItem(FormItem item) {
         newFocus.addElement(item);
     }
 
@@ -213,12 +213,12 @@ public class Browser extends Canvas implements CommandListener, ScrollListener, 
      * Sends the values of a form to its action: as a query for GET, as the
      * body for POST. The values are kept for getSetting.
      */
-    public void submitForm(Form2 f, Hashtable values) {
+    public void submitForm(HtmlForm f, Hashtable values) {
         settings = values;
         StringBuffer q = new StringBuffer();
         Hashtable done = new Hashtable();
         // the names in the order of the form's items
-        for (int i = 0; i < f.size2(); i++) {
+        for (int i = 0; i < f.size(); i++) {
             String name = f.getItem(i).getText();
             Object v = name == null ? null : values.get(name);
             if (v == null || done.get(name) != null) continue;
@@ -230,10 +230,10 @@ public class Browser extends Canvas implements CommandListener, ScrollListener, 
                 pair(q, name, v);
             }
         }
-        String action = resolve(f.getTitle());
+        String action = resolve(f.getAction());
         if (!action.startsWith("http:") && !action.startsWith("res:")) {
             open(action);
-        } else if (f.getIndex() == 1) {
+        } else if (f.getMethod() == 1) {
             request(action, q.toString(), PUSH);
         } else {
             request(action + (action.indexOf('?') < 0 ? '?' : '&') + q, null, PUSH);

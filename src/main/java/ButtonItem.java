@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
-public class ButtonItem extends Item2 {
+public class ButtonItem extends FormItem {
 
     private TextFont font;
     private int type;
     private Object result;
 
-    public ButtonItem(Form2 screen, TextFont font, int type, String label, String defaultText) {
+    public ButtonItem(HtmlForm screen, TextFont font, int type, String label, String defaultText) {
         super(screen);
 
         this.font = font;
@@ -119,7 +119,7 @@ public class ButtonItem extends Item2 {
         this.font.drawText(g, (String) this.data, px + this.x + 5, py + this.y + 3);
     }
 
-    public void activate() {
+    public void reset() {
         this.result = null;
     }
 }

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
-public class CheckItem extends Item2 {
+public class CheckItem extends FormItem {
 
     private boolean checked;
     private boolean initialChecked;
     private int kind;
 
-    public CheckItem(Form2 screen, String label, String data, boolean checked, int kind) {
+    public CheckItem(HtmlForm screen, String label, String data, boolean checked, int kind) {
         super(screen);
 
         this.text = label;
@@ -65,8 +65,8 @@ public class CheckItem extends Item2 {
         if (this.kind == 1) {
 
             // uncheck other radios with same tag name
-            for (int i = 0; i < this.screen.size2(); ++i) {
-                Item2 inc = this.screen.getItem(i);
+            for (int i = 0; i < this.screen.size(); ++i) {
+                FormItem inc = this.screen.getItem(i);
                 if (inc != this && inc instanceof CheckItem &&
                     ((CheckItem) inc).getKind() == 1 &&
                     ((CheckItem) inc).getText().equals(this.text)) {
@@ -139,7 +139,7 @@ public class CheckItem extends Item2 {
         }
     }
 
-    public void activate() {
+    public void reset() {
         this.checked = this.initialChecked;
     }
 }

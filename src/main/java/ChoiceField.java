@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
  * A choice field. Each piece of text in a multi select list can have its own
  * value, and a single-row field is shown as a spinner instead of a list.
  */
-public class ChoiceField extends Item2 implements CommandListener, ScrollListener {
+public class ChoiceField extends FormItem implements CommandListener, ScrollListener {
 
   private ScrollBar scrollBar;
   private TextFont font;
@@ -23,7 +23,7 @@ public class ChoiceField extends Item2 implements CommandListener, ScrollListene
   private Vector items;
   private boolean multiSelect;
 
-  public ChoiceField(Form2 form, TextFont font, String label, int rows, boolean multi) {
+  public ChoiceField(HtmlForm form, TextFont font, String label, int rows, boolean multi) {
     super(form);
     this.text = label;
     this.data = null;
@@ -288,7 +288,7 @@ public class ChoiceField extends Item2 implements CommandListener, ScrollListene
     }
   }
 
-  public void activate() {
+  public void reset() {
     for (int i = 0; i < items.size(); i++) {
       Caption item = (Caption)items.elementAt(i);
       item.selected = item.focusable;

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
-public class EmptyItem extends Item2 {
+public class EmptyItem extends FormItem {
 
-    public EmptyItem(Form2 screen, String label, String data) {
+    public EmptyItem(HtmlForm screen, String label, String data) {
         super(screen);
 
         this.text = label;

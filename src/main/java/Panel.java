@@ -346,17 +346,17 @@ public class Panel extends Widget {
         children.addElement(el);
     }
     
-    public void beginForm(String title, int callback) {
-        this.browser.showForm(new Form2(browser, title, callback));
+    public void beginForm(String action, int method) {
+        this.browser.setCurrentForm(new HtmlForm(browser, action, method));
     }
     
     public void addHidden(String label, String value) {
-        Form2 f = this.browser.getCurrentForm();
+        HtmlForm f = this.browser.getCurrentForm();
         if (f != null) f.addItem(new EmptyItem(f, label, value));
     }
     
     public void addScoreRow(int type, int nameIndex, String dynamicId, String code, int index) {
-        Form2 f = this.browser.getCurrentForm();
+        HtmlForm f = this.browser.getCurrentForm();
         if (f != null) {
             TextInput ti = new TextInput(f, style, nameIndex, type, dynamicId, code, index);
             f.addItem(ti);
@@ -365,7 +365,7 @@ public class Panel extends Widget {
     }
     
     public void addChoice(String logo, String name, boolean split, int callback) {
-        Form2 f = this.browser.getCurrentForm();
+        HtmlForm f = this.browser.getCurrentForm();
         if (f != null) {
             CheckItem ci = new CheckItem(f, logo, name, split, callback);
             f.addItem(ci);
@@ -375,7 +375,7 @@ public class Panel extends Widget {
     
     public ChoiceField addCountdown(String image, int labelIndex, boolean expand) {
         ChoiceField cf = null;
-        Form2 f = this.browser.getCurrentForm();
+        HtmlForm f = this.browser.getCurrentForm();
         if (f != null) {
             cf = new ChoiceField(f, style, image, labelIndex, expand);
             f.addItem(cf);
@@ -385,7 +385,7 @@ public class Panel extends Widget {
     }
     
     public void addButton(String label, String action, int actionType) {
-        Form2 f = this.browser.getCurrentForm();
+        HtmlForm f = this.browser.getCurrentForm();
         if (f != null) {
             ButtonItem bi = new ButtonItem(f, style, actionType, label, action);
             f.addItem(bi);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public class TextInput extends Item2 implements CommandListener, ItemCommandListener {
+public class TextInput extends FormItem implements CommandListener, ItemCommandListener {
 
   public TextFont font;
 
@@ -24,7 +24,7 @@ public class TextInput extends Item2 implements CommandListener, ItemCommandList
   private int width2;
   private int columns;
 
-  public TextInput(Form2 form, TextFont font, int columns, int width, String label, String value, int mode) {
+  public TextInput(HtmlForm form, TextFont font, int columns, int width, String label, String value, int mode) {
     super(form);
     this.font = font;
     this.text = label;
@@ -162,7 +162,7 @@ public class TextInput extends Item2 implements CommandListener, ItemCommandList
     font.drawText(gx, displayText, x + tx + 3, y + ty + 3);
   }
 
-  public void activate() {
+  public void reset() {
     setValue(initialText);
   }
 

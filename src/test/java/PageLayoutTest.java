@@ -48,8 +48,8 @@ public class PageLayoutTest {
         assertEquals(a.element.getWidth() + b.element.getWidth(), wide.element.getWidth());
         assertEquals(wide.element.getWidth(), TestPhone.field(table, "contentWidth"));
 
-        Form2 form = browser.getCurrentForm();
-        assertEquals(3, form.size2());
+        HtmlForm form = browser.getCurrentForm();
+        assertEquals(3, form.size());
         assertSame(children.elementAt(4), form.getItem(0));
         assertEquals("1", form.getItem(0).getData());
         assertEquals("y", form.getItem(1).getData());

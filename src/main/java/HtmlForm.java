@@ -3,20 +3,20 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
 
-public class Form2 {
+public class HtmlForm {
     private Browser owner;
-    private String title;
-    private int index;
+    private String action;
+    private int method;
     private Vector items;
 
-    public Form2(Browser browser, String title, int index) {
+    public HtmlForm(Browser browser, String action, int method) {
         this.owner = browser;
-        this.title = title;
-        this.index = index;
+        this.action = action;
+        this.method = method;
         this.items = new Vector();
     }
 
-    public void addItem(Item2 item) {
+    public void addItem(FormItem item) {
         if (item.isFocusable()) {
             this.owner.addFocusableItem(item);
         }
@@ -31,20 +31,20 @@ public class Form2 {
         this.owner.refresh();
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getAction() {
+        return this.action;
     }
 
-    public int getIndex() {
-        return this.index;
+    public int getMethod() {
+        return this.method;
     }
 
-    public int size2() {
+    public int size() {
         return this.items.size();
     }
 
-    public Item2 getItem(int i) {
-        return (Item2)this.items.elementAt(i);
+    public FormItem getItem(int i) {
+        return (FormItem)this.items.elementAt(i);
     }
 
     public void collectValues() {
@@ -52,7 +52,7 @@ public class Form2 {
         Hashtable result = new Hashtable();
         for (int i = 0; i < this.items.size(); ++i) {
             Object valueObj;
-            Item2 item = (Item2)this.items.elementAt(i);
+            FormItem item = (FormItem)this.items.elementAt(i);
             String key = item.getText();
             Object value = item.getData();
             if (key == null || value == null) continue;
@@ -82,8 +82,8 @@ public class Form2 {
 
     public void resetItems() {
         for (int i = 0; i < this.items.size(); ++i) {
-            Item2 item = (Item2)this.items.elementAt(i);
-            item.activate();
+            FormItem item = (FormItem)this.items.elementAt(i);
+            item.reset();
         }
     }
 }

@@ -1,15 +1,15 @@
 /**
  * Base class of the items of a form.
  */
-public abstract class Item2 extends Widget {
+public abstract class FormItem extends Widget {
     protected String text;
     protected Object data;
-    protected Form2 screen;
+    protected HtmlForm screen;
     
     /**
      * Creates a basic item.
      */
-    public Item2(final Form2 owner) {
+    public FormItem(final HtmlForm owner) {
         this.screen = owner;
     }
     
@@ -28,5 +28,5 @@ public abstract class Item2 extends Widget {
         return true;
     }
 
-    public void activate() { }
+    public void reset() { }
 }
