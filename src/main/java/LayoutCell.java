@@ -1,22 +1,22 @@
 /* package */ class LayoutCell {
     public Panel element;
-    public int x, y, width, height;
-    public LayoutCell next;
-    public int weightX, weightY;
+    public int colSpan, rowSpan, valign, background;
+    public LayoutCell origin;
+    public int x, y;
     public int minWidth, minHeight;
-    public int gapX, gapY;
+    public int fixedWidth, fixedHeight;
     private final TableLayout owner;
     
-    public LayoutCell(TableLayout owner, Panel element, int x, int y,
-            int gapX, int gapY, int width, int height, LayoutCell next) {
+    public LayoutCell(TableLayout owner, Panel element, int colSpan, int rowSpan,
+            int fixedWidth, int fixedHeight, int valign, int background, LayoutCell origin) {
         this.owner = owner;
         this.element = element;
-        this.x = x;
-        this.width = width;
-        this.y = y;
-        this.height = height;
-        this.next = next;
-        this.gapX = gapX;
-        this.gapY = gapY;
+        this.colSpan = colSpan;
+        this.valign = valign;
+        this.rowSpan = rowSpan;
+        this.background = background;
+        this.origin = origin;
+        this.fixedWidth = fixedWidth;
+        this.fixedHeight = fixedHeight;
     }
 }

@@ -393,10 +393,10 @@ public class Panel extends Widget {
         }
     }
     
-    public void beginTable(int widthMode, int width, int border, int borderColor,
-            int bgColor, int spacing) {
+    public void beginTable(int width, int border, int borderColor, int bgColor,
+            int padding, int spacing) {
         if (rowAdvance > 0) this.flushRow(0);
-        TableLayout tl = new TableLayout(widthMode, width, border, borderColor, bgColor, spacing);
+        TableLayout tl = new TableLayout(width, border, borderColor, bgColor, padding, spacing);
         this.children.addElement(tl);
         if (this.tables == null) {
             this.tables = new Vector();
@@ -413,21 +413,21 @@ public class Panel extends Widget {
         }
     }
     
-    public void beginRow(int minWidth, int minHeight) {
+    public void beginRow(int valign, int bgColor) {
         if (this.tables != null && this.tables.size() > 0) {
             TableLayout tl = (TableLayout) this.tables.elementAt(this.tables.size() - 1);
-            tl.addRow(minWidth, minHeight);
+            tl.addRow(valign, bgColor);
         }
     }
     
-    public Panel beginCell(int weightX, int weightY, int width, int height,
-            int alignment, int padding) {
+    public Panel beginCell(int colSpan, int rowSpan, int width, int height,
+            int valign, int bgColor) {
         Panel p = new Panel(browser);
         if (this.tables != null && this.tables.size() > 0) {
             TableLayout tl = (TableLayout) this.tables.elementAt(this.tables.size() - 1);
-            if (weightX <= 0) weightX = 1;
-            if (weightY <= 0) weightY = 1;
-            tl.addCell(p, weightX, weightY, width, height, alignment, padding);
+            if (colSpan <= 0) colSpan = 1;
+            if (rowSpan <= 0) rowSpan = 1;
+            tl.addCell(p, colSpan, rowSpan, width, height, valign, bgColor);
         }
         return p;
     }

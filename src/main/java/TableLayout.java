@@ -13,8 +13,8 @@ public class TableLayout extends Widget {
     private int gap;
 
     private Vector rows = new Vector();
-    private int defaultCellWidth;
-    private int defaultCellHeight;
+    private int rowColor;
+    private int rowAlign;
 
     private int[] rowHeights;
     private int[] columnWidths;
@@ -31,7 +31,7 @@ public class TableLayout extends Widget {
         borderColor = borderColour;
         this.margin = margin;
         this.gap = gap;
-        defaultCellWidth = backgroundColour;
+        rowColor = backgroundColour;
     }
 
     public void shiftX(int dx) {
@@ -40,8 +40,8 @@ public class TableLayout extends Widget {
             Vector row = (Vector) rows.elementAt(i);
             for (int j = 0; j < row.size(); j++) {
                 LayoutCell cell = (LayoutCell) row.elementAt(j);
-                if (cell.next == null) {
-                    cell.weightX += dx;
+                if (cell.origin == null) {
+                    cell.x += dx;
                     cell.element.shiftX(dx);
                 }
             }
@@ -54,8 +54,8 @@ public class TableLayout extends Widget {
             Vector row = (Vector) rows.elementAt(i);
             for (int j = 0; j < row.size(); j++) {
                 LayoutCell cell = (LayoutCell) row.elementAt(j);
-                if (cell.next == null) {
-                    cell.weightY += dy;
+                if (cell.origin == null) {
+                    cell.y += dy;
                     cell.element.shiftY(dy);
                 }
             }
@@ -71,11 +71,11 @@ public class TableLayout extends Widget {
             int j;
             for (j = 0; j < row.size(); j++) {
                 LayoutCell cell = (LayoutCell) row.elementAt(j);
-                if (cell.next == null) {
-                    for (int k = 1; k < cell.x; k++) {
+                if (cell.origin == null) {
+                    for (int k = 1; k < cell.colSpan; k++) {
                         row.insertElementAt(new LayoutCell(
-                                this, null, 1, cell.y, 0, 0,
-                                cell.width, 0, cell), j + 1);
+                                this, null, 1, cell.rowSpan, 0, 0,
+                                cell.valign, 0, cell), j + 1);
                     }
                 }
             }
@@ -90,20 +90,20 @@ public class TableLayout extends Widget {
                 Vector row = (Vector) rows.elementAt(i);
                 if (j < row.size()) {
                     LayoutCell cell = (LayoutCell) row.elementAt(j);
-                    if (cell.y > 1) {
-                        LayoutCell face = cell;
-                        if (cell.next != null) {
-                            face = cell.next;
+                    if (cell.rowSpan > 1) {
+                        LayoutCell origin = cell;
+                        if (cell.origin != null) {
+                            origin = cell.origin;
                         }
-                        for (int k = 1; (k < cell.y) && (i + k < rowsize); k++) {
+                        for (int k = 1; (k < cell.rowSpan) && (i + k < rowsize); k++) {
                             row = (Vector) rows.elementAt(i + k);
                             if (j < row.size()) {
                                 row.insertElementAt(new LayoutCell(
-                                        this, null, 1, 1, 0, 0, cell.width, 0, face),
+                                        this, null, 1, 1, 0, 0, cell.valign, 0, origin),
                                         j);
                             } else {
                                 row.addElement(new LayoutCell(
-                                        this, null, 1, 1, 0, 0, cell.width, 0, face));
+                                        this, null, 1, 1, 0, 0, cell.valign, 0, origin));
                             }
                         }
                     }
@@ -127,26 +127,26 @@ public class TableLayout extends Widget {
         }
     }
 
-    public void addRow(int height, int colour) {
+    public void addRow(int valign, int colour) {
         Vector row = new Vector();
         rows.addElement(row);
-        defaultCellWidth = colour;
-        defaultCellHeight = height;
+        rowColor = colour;
+        rowAlign = valign;
     }
 
-    public void addCell(Panel panel, int width, int height, int rowheight,
-                        int rowwidth, int alignment, int colour) {
+    public void addCell(Panel panel, int colSpan, int rowSpan, int width,
+                        int height, int alignment, int colour) {
         Vector row = (Vector) rows.lastElement();
 
-        if (colour < 0 && defaultCellWidth >= 0) {
-            colour = defaultCellWidth;
+        if (colour < 0 && rowColor >= 0) {
+            colour = rowColor;
         }
 
         if (alignment == -1) {
-            alignment = defaultCellHeight;
+            alignment = rowAlign;
         }
 
-        row.addElement(new LayoutCell(this, panel, width, height, rowheight, rowwidth,
+        row.addElement(new LayoutCell(this, panel, colSpan, rowSpan, width, height,
                 alignment, colour, null));
         panel.setPaddingLeft(margin);
         panel.setPaddingTop(margin);
@@ -182,16 +182,16 @@ public class TableLayout extends Widget {
 
             for (int j = 0; j < row.size(); j++) {
                 LayoutCell cell = (LayoutCell) row.elementAt(j);
-                if (cell.next == null) {
-                    if (cell.gapX == 0) {
+                if (cell.origin == null) {
+                    if (cell.fixedWidth == 0) {
                         cell.element.setWidth(availableWidth);
-                    } else if (cell.gapX < 0) {
-                        int size = (availableWidth * -cell.gapX) / 100;
+                    } else if (cell.fixedWidth < 0) {
+                        int size = (availableWidth * -cell.fixedWidth) / 100;
                         cell.element.setWidth(size);
                         if (size > userwidths[j]) { userwidths[j] = size; }
                     } else {
-                        int size = cell.gapX;
-                        cell.element.setWidth(cell.gapX);
+                        int size = cell.fixedWidth;
+                        cell.element.setWidth(cell.fixedWidth);
                         if (size > userwidths[j]) { userwidths[j] = size; }
                     }
 
@@ -200,23 +200,23 @@ public class TableLayout extends Widget {
                     cell.element.layout(null);
 
                     cell.minWidth = cell.element.getPreferredWidth();
-                    if (cell.gapX < 0) {
-                        if (cell.minWidth < (availableWidth * -cell.gapX) / 100) {
-                            cell.minWidth = (availableWidth * -cell.gapX) / 100;
+                    if (cell.fixedWidth < 0) {
+                        if (cell.minWidth < (availableWidth * -cell.fixedWidth) / 100) {
+                            cell.minWidth = (availableWidth * -cell.fixedWidth) / 100;
                         }
-                    } else if (cell.gapX > 0) {
-                        if (cell.minWidth < cell.gapX) {
-                            cell.minWidth = cell.gapX;
+                    } else if (cell.fixedWidth > 0) {
+                        if (cell.minWidth < cell.fixedWidth) {
+                            cell.minWidth = cell.fixedWidth;
                         }
                     }
 
                     cell.minHeight = cell.element.getHeight();
 
-                    if (cell.y == 1 && cell.minHeight > rowHeights[i]) {
+                    if (cell.rowSpan == 1 && cell.minHeight > rowHeights[i]) {
                         rowHeights[i] = cell.minHeight;
                     }
 
-                    if (cell.x == 1 && cell.minWidth > columnWidths[j]) {
+                    if (cell.colSpan == 1 && cell.minWidth > columnWidths[j]) {
                         columnWidths[j] = cell.minWidth;
                     }
                 }
@@ -280,37 +280,37 @@ public class TableLayout extends Widget {
 
             for (int j = 0; j < row.size(); j++) {
                 LayoutCell cell = (LayoutCell) row.elementAt(j);
-                if (cell.next == null) {
-                    if (cell.x > 1) {
+                if (cell.origin == null) {
+                    if (cell.colSpan > 1) {
                         int width = 0;
-                        for (int k = j; k < j + cell.x && k < columnWidths.length; k++) {
+                        for (int k = j; k < j + cell.colSpan && k < columnWidths.length; k++) {
                             width += columnWidths[k];
                         }
 
                         if (width >= cell.minWidth) {
                             cell.minWidth = width;
                         } else {
-                            int incr = (cell.minWidth - width) / cell.x;
+                            int incr = (cell.minWidth - width) / cell.colSpan;
 
-                            for (int k = j; k < j + cell.x && k < columnWidths.length; k++) {
+                            for (int k = j; k < j + cell.colSpan && k < columnWidths.length; k++) {
                                 columnWidths[k] += incr;
                             }
                         }
                     }
 
-                    if (cell.y > 1) {
+                    if (cell.rowSpan > 1) {
                         int height = 0;
 
-                        for (int k = i; k < i + cell.y && k < rowHeights.length; k++) {
+                        for (int k = i; k < i + cell.rowSpan && k < rowHeights.length; k++) {
                             height += rowHeights[k];
                         }
 
                         if (height >= cell.minHeight) {
                             cell.minHeight = height;
                         } else {
-                            int incr = (cell.minHeight - height) / cell.y;
+                            int incr = (cell.minHeight - height) / cell.rowSpan;
 
-                            for (int k = i; k < i + cell.y && k < rowHeights.length; k++) {
+                            for (int k = i; k < i + cell.rowSpan && k < rowHeights.length; k++) {
                                 rowHeights[k] += incr;
                             }
                         }
@@ -327,30 +327,30 @@ public class TableLayout extends Widget {
             Vector row = (Vector) rows.elementAt(i);
             for (int j = 0; j < row.size(); j++) {
                 LayoutCell cell = (LayoutCell) row.elementAt(j);
-                if (cell.y == 1) {
+                if (cell.rowSpan == 1) {
                     cell.minHeight = rowHeights[i];
                 } else {
                     cell.minHeight = 0;
-                    for (int k = i; k < i + cell.y && k < rowHeights.length; k++) {
+                    for (int k = i; k < i + cell.rowSpan && k < rowHeights.length; k++) {
                         cell.minHeight += rowHeights[k];
                     }
                 }
 
-                if (cell.x == 1) {
+                if (cell.colSpan == 1) {
                     cell.minWidth = columnWidths[j];
                 } else {
                     cell.minWidth = 0;
-                    for (int k = j; k < j + cell.x && k < columnWidths.length; k++) {
+                    for (int k = j; k < j + cell.colSpan && k < columnWidths.length; k++) {
                         cell.minWidth += columnWidths[k];
                     }
                 }
 
-                if (cell.next == null) {
+                if (cell.origin == null) {
                     cell.element.x = cursorX + x;
                     cell.element.y = cursorY + y;
 
-                    cell.weightX = cell.element.x;
-                    cell.weightY = cell.element.y;
+                    cell.x = cell.element.x;
+                    cell.y = cell.element.y;
 
                     // force full size
                     cell.element.setWidth(cell.minWidth);
@@ -365,7 +365,7 @@ public class TableLayout extends Widget {
                     }
 
                     // vertical alignment: 1 centres the element, 2 moves it to the bottom
-                    switch (cell.width) {
+                    switch (cell.valign) {
                         case 1:
                             cell.element.shiftY((cell.minHeight - cell.element.getHeight()) / 2);
                             break;
@@ -384,7 +384,7 @@ public class TableLayout extends Widget {
 
             for (int j = 0; j < row.size(); j++) {
                 LayoutCell cell = (LayoutCell) row.elementAt(j);
-                if (cell.next == null && cell.y == 1) {
+                if (cell.origin == null && cell.rowSpan == 1) {
                     cell.minHeight = rowHeights[i];
                 }
             }
@@ -408,21 +408,21 @@ public class TableLayout extends Widget {
 
             for (int j = 0; j < row.size(); j++) {
                 LayoutCell cell = (LayoutCell) row.elementAt(j);
-                if (cell.next == null) {
-                    if (cell.height >= 0) {
-                        graphics.setColor(cell.height);
-                        graphics.fillRect(cell.weightX + dx, cell.weightY + dy, cell.minWidth, cell.minHeight);
+                if (cell.origin == null) {
+                    if (cell.background >= 0) {
+                        graphics.setColor(cell.background);
+                        graphics.fillRect(cell.x + dx, cell.y + dy, cell.minWidth, cell.minHeight);
                     } else {
                         if (backgroundColor >= 0) {
                             graphics.setColor(backgroundColor);
-                            graphics.fillRect(cell.weightX + dx, cell.weightY + dy, cell.minWidth, cell.minHeight);
+                            graphics.fillRect(cell.x + dx, cell.y + dy, cell.minWidth, cell.minHeight);
                         }
                     }
 
                     cell.element.paint(graphics, dx, dy);
                     if (borderWidth > 0) {
                         graphics.setColor(borderColor);
-                        graphics.drawRect(cell.weightX + dx, cell.weightY + dy, cell.minWidth, cell.minHeight);
+                        graphics.drawRect(cell.x + dx, cell.y + dy, cell.minWidth, cell.minHeight);
                     }
                 }
             }

@@ -43,7 +43,7 @@ public class PageLayoutTest {
         LayoutCell wide = (LayoutCell) ((Vector) rows.elementAt(0)).elementAt(0);
         LayoutCell a = (LayoutCell) ((Vector) rows.elementAt(1)).elementAt(0);
         LayoutCell b = (LayoutCell) ((Vector) rows.elementAt(1)).elementAt(1);
-        assertEquals(0x00ff00, wide.height);
+        assertEquals(0x00ff00, wide.background);
         assertTrue(a.element.getWidth() > 0 && b.element.getWidth() > a.element.getWidth());
         assertEquals(a.element.getWidth() + b.element.getWidth(), wide.element.getWidth());
         assertEquals(wide.element.getWidth(), TestPhone.field(table, "contentWidth"));
