@@ -35,13 +35,13 @@ public final class FeedLoader implements Runnable {
     // images
     private Vector pictures;
     private Vector pictureNames;
-    private Vector pictureWidths;
-    private Vector pictureHeights;
+    private Vector pictureTicks;
+    private Vector pictureColors;
 
     // labels
     private Vector labels;
-    private Vector labelWidths;
-    private Vector labelHeights;
+    private Vector labelTicks;
+    private Vector labelColors;
 
     private Vector messages;
     private Vector notes;
@@ -57,13 +57,13 @@ public final class FeedLoader implements Runnable {
         this.listener = listener;
         this.messages = new Vector(50);
         this.notes = new Vector(6);
-        this.labelWidths = new Vector(6);
-        this.labelHeights = new Vector(6);
+        this.labelTicks = new Vector(6);
+        this.labelColors = new Vector(6);
         this.labels = new Vector(6);
         this.pictures = new Vector(6);
-        this.pictureHeights = new Vector(6);
+        this.pictureColors = new Vector(6);
         this.pictureNames = new Vector(6);
-        this.pictureWidths = new Vector(6);
+        this.pictureTicks = new Vector(6);
         this.url = null;
         this.loading = false;
         this.totalCount = this.remainingCount = this.defaultLimit;
@@ -93,14 +93,14 @@ public final class FeedLoader implements Runnable {
             (String) this.labels.elementAt(index) : null;
     }
 
-    public final int getLabelWidth(int index) {
-        return (index >= 0 && index < this.labelWidths.size()) ?
-            ((Integer) this.labelWidths.elementAt(index)).intValue() : 0;
+    public final int getLabelTicks(int index) {
+        return (index >= 0 && index < this.labelTicks.size()) ?
+            ((Integer) this.labelTicks.elementAt(index)).intValue() : 0;
     }
 
-    public final int getLabelHeight(int index) {
-        return (index >= 0 && index < this.labelHeights.size()) ?
-            ((Integer) this.labelHeights.elementAt(index)).intValue() : 0;
+    public final int getLabelColor(int index) {
+        return (index >= 0 && index < this.labelColors.size()) ?
+            ((Integer) this.labelColors.elementAt(index)).intValue() : 0;
     }
 
     public final int getLabelCount() {
@@ -116,14 +116,14 @@ public final class FeedLoader implements Runnable {
             (Image) this.pictures.elementAt(index) : null;
     }
 
-    public final int getPictureWidth(int index) {
-        return (index >= 0 && index < this.pictureWidths.size()) ?
-            ((Integer) this.pictureWidths.elementAt(index)).intValue() : 0;
+    public final int getPictureTicks(int index) {
+        return (index >= 0 && index < this.pictureTicks.size()) ?
+            ((Integer) this.pictureTicks.elementAt(index)).intValue() : 0;
     }
 
-    public final int getPictureHeight(int index) {
-        return (index >= 0 && index < this.pictureHeights.size()) ?
-            ((Integer) this.pictureHeights.elementAt(index)).intValue() : 0;
+    public final int getPictureColor(int index) {
+        return (index >= 0 && index < this.pictureColors.size()) ?
+            ((Integer) this.pictureColors.elementAt(index)).intValue() : 0;
     }
 
     public final int getCurrentId() {
@@ -280,9 +280,8 @@ public final class FeedLoader implements Runnable {
                     TextRecord rec = new TextRecord();
                     rec.recordId = id;
                     rec.kind = type;
-                    rec.width = din.readShort();
-                    int width = rec.width;
-                    rec.flags = din.readByte();
+                    rec.over = din.readShort();
+                    rec.ball = din.readByte();
                     rec.text = RichTextBlock.readString(din);
                     int dataLength = din.readInt();
                     if (dataLength > 0) {
@@ -377,11 +376,11 @@ public final class FeedLoader implements Runnable {
                     HeaderItem rec = new HeaderItem();
                     rec.recordId = id;
                     if (type == 15) {
-                        rec.count = 0;
+                        rec.visible = 0;
                     } else if (type == 16) {
-                        rec.count = 1;
+                        rec.visible = 1;
                     }
-                    rec.label = RichTextBlock.readString(din);
+                    rec.url = RichTextBlock.readString(din);
 
                     int dataLength = din.readInt();
                     if (dataLength > 0) {
@@ -403,22 +402,22 @@ public final class FeedLoader implements Runnable {
                     updated = true;
                 }
                 else if (type == 27) {
-                    int width = din.readInt();
-                    int height = din.readInt();
+                    int ticks = din.readInt();
+                    int color = din.readInt();
                     String label = RichTextBlock.readString(din);
                     if (this.labels.size() >= 6) {
                         this.labels.removeElementAt(0);
-                        this.labelWidths.removeElementAt(0);
-                        this.labelHeights.removeElementAt(0);
+                        this.labelTicks.removeElementAt(0);
+                        this.labelColors.removeElementAt(0);
                     }
                     this.labels.addElement(label);
-                    this.labelWidths.addElement(new Integer(width));
-                    this.labelHeights.addElement(new Integer(height));
+                    this.labelTicks.addElement(new Integer(ticks));
+                    this.labelColors.addElement(new Integer(color));
                     updated = true;
                 }
                 else if (type == 28) {
-                    int width = din.readInt();
-                    int height = din.readInt();
+                    int ticks = din.readInt();
+                    int color = din.readInt();
                     String path = RichTextBlock.readString(din);
                     int dataLength = din.readInt();
 
@@ -435,14 +434,14 @@ public final class FeedLoader implements Runnable {
                     if (image != null) {
                         if (this.pictures.size() >= 6) {
                             this.pictures.removeElementAt(0);
-                            this.pictureWidths.removeElementAt(0);
-                            this.pictureHeights.removeElementAt(0);
+                            this.pictureTicks.removeElementAt(0);
+                            this.pictureColors.removeElementAt(0);
                             this.pictureNames.removeElementAt(0);
                         }
                         this.pictures.addElement(image);
                         this.pictureNames.addElement(path);
-                        this.pictureWidths.addElement(new Integer(width));
-                        this.pictureHeights.addElement(new Integer(height));
+                        this.pictureTicks.addElement(new Integer(ticks));
+                        this.pictureColors.addElement(new Integer(color));
                         updated = true;
                     }
                 } else {

@@ -1,6 +1,6 @@
 public final class HeaderItem extends RichTextBlock {
-	public int count;
-	public String label;
+	public int visible;
+	public String url;
 
 	public HeaderItem() {
 		super();

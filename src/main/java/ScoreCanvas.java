@@ -56,17 +56,17 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
     /** The tick count. */
     private int tickCount;
 
-    /** The over counter. */
-    private int overCounter;
+    /** The ticks left before the header turns. */
+    private int headerTicks;
     
-    /** The commentary index. */
-    private int commentaryIndex;
+    /** The label index. */
+    private int labelIndex;
 
-    /** The overlay counter. */
-    private int overlayCounter;
+    /** The ticks left before the next picture. */
+    private int pictureTicks;
     
-    /** The highlight index. */
-    private int highlightIndex;
+    /** The picture index. */
+    private int pictureIndex;
 
     /** The frame count. */
     private int frameCount;
@@ -89,8 +89,8 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
     /** The flash image. */
     private Image flashImage;
 
-    /** The pending frames. */
-    private int pendingFrames;
+    /** The record whose flash image was shown. */
+    private int flashRecordId;
 
     /** The loading. */
     private boolean loading;
@@ -176,8 +176,8 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 
 
 		connectionManager.addListener(this);
-		overlayCounter = 10;
-		overCounter = 10;
+		pictureTicks = 10;
+		headerTicks = 10;
 	}
 
 	/**
@@ -230,24 +230,24 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 		}
 		
 		if ((frameCount % 4) == 0) {
-			overCounter--;
-			if (overCounter <= 0) {
+			headerTicks--;
+			if (headerTicks <= 0) {
 				tickCount++;
 				if ((tickCount % 3) == 0 && match != null && match.getLabelCount() > 0) {
-					commentaryIndex = ((commentaryIndex + 1) % match.getLabelCount());
-					overCounter = match.getLabelWidth(commentaryIndex);
+					labelIndex = ((labelIndex + 1) % match.getLabelCount());
+					headerTicks = match.getLabelTicks(labelIndex);
 				} else {
-					overCounter = 10;
+					headerTicks = 10;
 				}
 			}
 			
-			overlayCounter--;
-			if (overlayCounter <= 0) {
+			pictureTicks--;
+			if (pictureTicks <= 0) {
 				if (match != null && match.getPictureCount() > 0) {
-					highlightIndex = ((highlightIndex + 1) % match.getPictureCount());
-					overlayCounter = match.getPictureWidth(highlightIndex);
+					pictureIndex = ((pictureIndex + 1) % match.getPictureCount());
+					pictureTicks = match.getPictureTicks(pictureIndex);
 				} else {
-					overlayCounter = 10;
+					pictureTicks = 10;
 				}
 			}
 		}
@@ -347,8 +347,8 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 	 */
 	public final void setMatch(FeedLoader match) {
 		// a match with fewer pictures or labels starts them from its first
-		if (highlightIndex >= match.getPictureCount()) highlightIndex = 0;
-		if (commentaryIndex >= match.getLabelCount()) commentaryIndex = 0;
+		if (pictureIndex >= match.getPictureCount()) pictureIndex = 0;
+		if (labelIndex >= match.getLabelCount()) labelIndex = 0;
 		this.match = match;
 		scrollOffset = 0;
 		selectedRow = -1;
@@ -394,8 +394,8 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 			}
 			
 			if (i < 0) {
-				if (pendingFrames != message.recordId) {
-					pendingFrames = message.recordId;
+				if (flashRecordId != message.recordId) {
+					flashRecordId = message.recordId;
 				} else {
 					flashFrames = 0;
 					flashImage = null;
@@ -473,12 +473,12 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 
 		/* Picture banner */
 		if (match != null && match.getPictureCount() > 0) {
-			Image img = match.getPicture(highlightIndex);
+			Image img = match.getPicture(pictureIndex);
 			int iw = img.getWidth();
 			int ih = img.getHeight();
 
             top += ih + 2;
-			g.setColor(match.getPictureHeight(highlightIndex));
+			g.setColor(match.getPictureColor(pictureIndex));
 			g.fillRect(0, 0, w, top);
 			g.drawImage(img, (w - iw) / 2, 1, Graphics.TOP | Graphics.LEFT);
 		}
@@ -495,8 +495,8 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 				g.setColor(0x000000);
 				smallFont.drawText(g, headerText, 3, top + 4);
             } else if (match.getLabelCount() > 0) {
-            	g.setColor(match.getLabelHeight(commentaryIndex));
-            	String text = match.getLabel(commentaryIndex);
+            	g.setColor(match.getLabelColor(labelIndex));
+            	String text = match.getLabel(labelIndex);
             	smallFont.drawText(g, text, 3, top + 4);
             } else {
             	tickCount += 1;
@@ -595,7 +595,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 						}
 						rec.advance(2);
 			
-						rec.addText(rec.width + "." + rec.flags + " ", textFont, 0x0000ff, false);
+						rec.addText(rec.over + "." + rec.ball + " ", textFont, 0x0000ff, false);
 			
 						/* The over contents */
 						rec.addText(rec.text, headerFont, 0xa23d45, false);
@@ -617,8 +617,8 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 						g.fillRect(x1 + 2, y1 + yOffset + 2, x2 - x1 - 4, over.getHeight());
 					}
 				
-					/* Header items are drawn only when their count is 1 */
-					if (!(over instanceof HeaderItem) || ((HeaderItem)over).count == 1) {
+					/* Header items are drawn only when visible is 1 */
+					if (!(over instanceof HeaderItem) || ((HeaderItem)over).visible == 1) {
 						if (over.ready && (match.getMessageCount() - 1 - selectedRow) == i) {
 							/* Draw rounded rectangle */
 							int rX = x1;
@@ -874,7 +874,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 			RichTextBlock over = match.getMessage(match.getMessageCount() - 1 - selectedRow);
 			if
 			(over instanceof HeaderItem) {
-				String url = ((HeaderItem)over).label;
+				String url = ((HeaderItem)over).url;
 				if (url.startsWith("/")) {
 					url = "http://cricket.example" + url;
 				}

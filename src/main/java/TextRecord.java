@@ -1,6 +1,6 @@
 final class TextRecord extends RichTextBlock {
     public int kind;
-    public int width;
-    public int flags;
+    public int over;
+    public int ball;
     public String text;
 }

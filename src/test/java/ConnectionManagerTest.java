@@ -63,8 +63,8 @@ public class ConnectionManagerTest {
         assertEquals("Rain stopped", feed.getNote(0));
         assertEquals(2, feed.getMessageCount());
         HeaderItem link = (HeaderItem) feed.getMessage(0);
-        assertEquals("/news/1", link.label);
-        assertEquals(1, link.count);
+        assertEquals("/news/1", link.url);
+        assertEquals(1, link.visible);
         assertEquals("FOUR!", ((TextRecord) feed.getMessage(1)).text);
         assertEquals(4, ((TextRecord) feed.getMessage(1)).kind);
         load(feed, -1);
