@@ -1,22 +1,22 @@
 class Caption {
-    public int size;
+    public int listIndex;
     public String text;
-    public String label;
-    public String originalText;
+    public String value;
+    public String shownText;
     public boolean selected;
-    public boolean focusable;
+    public boolean initiallySelected;
     private final ChoiceField parent;
 
-    public Caption(ChoiceField parent, String text, String label, boolean selected) {
+    public Caption(ChoiceField parent, String text, String value, boolean selected) {
         this.parent = parent;
-        this.label = label == null ? text : label;
+        this.value = value == null ? text : value;
         if (text == null) {
-            this.text = label;
+            this.text = value;
         } else {
             this.text = text;
         }
-        this.originalText = this.text;
+        this.shownText = this.text;
         this.selected = selected;
-        this.focusable = selected;
+        this.initiallySelected = selected;
     }
 }

@@ -44,7 +44,7 @@ public class ChoiceField extends FormItem implements CommandListener, ScrollList
     screen.refresh();
     int select = list.getSelectedIndex();
     for (int i = 0; i < items.size(); i++) {
-      if (((Caption)items.elementAt(i)).size == select) {
+      if (((Caption)items.elementAt(i)).listIndex == select) {
         selectIndex(i);
         break;
       }
@@ -60,7 +60,7 @@ public class ChoiceField extends FormItem implements CommandListener, ScrollList
     list = new List("List", List.IMPLICIT);
     for (int i = 0; i < items.size(); i++) {
       Caption item = (Caption)items.elementAt(i);
-      item.size = list.append(item.text, null);
+      item.listIndex = list.append(item.text, null);
     }
     list.setSelectCommand(new Command("Select", Command.ITEM, 1));
     list.setCommandListener(this);
@@ -81,15 +81,15 @@ public class ChoiceField extends FormItem implements CommandListener, ScrollList
 
   public Object getData() {
     if (visibleRows == 1) {
-      // Use item labels
-      return items.size() > 0 ? ((Caption)items.elementAt(cursor)).label : null;
+      // Use item values
+      return items.size() > 0 ? ((Caption)items.elementAt(cursor)).value : null;
     } else {
       // Get the values for selected items
       Vector vec = new Vector();
       for (int i = 0; i < items.size(); i++) {
         Caption item = (Caption)items.elementAt(i);
         if (item.selected) {
-          vec.addElement(item.label);
+          vec.addElement(item.value);
         }
       }
       if (vec.size() == 1) {
@@ -214,7 +214,7 @@ public class ChoiceField extends FormItem implements CommandListener, ScrollList
       for (int i = 0; i < len; i++) {
         int cw = font.charWidth(item.text.charAt(i));
         if (a + cw > width - 2 - deco) {
-          item.originalText = item.text.substring(0, i);
+          item.shownText = item.text.substring(0, i);
           break;
         } else {
           a += cw;
@@ -248,7 +248,7 @@ public class ChoiceField extends FormItem implements CommandListener, ScrollList
       // The current selection
       String st = "";
       if (items.size() > 0) {
-        st = ((Caption)items.elementAt(cursor)).originalText;
+        st = ((Caption)items.elementAt(cursor)).shownText;
       }
       if (focused) {
         gx.fillRect(tx + x + 3, ty + y + 3, width - 15 - 6, height - 6);
@@ -271,7 +271,7 @@ public class ChoiceField extends FormItem implements CommandListener, ScrollList
         } else {
           gx.setColor(0);
         }
-        font.drawText(gx, item.originalText, tx + x + 2, a + 2);
+        font.drawText(gx, item.shownText, tx + x + 2, a + 2);
         if (focused && i == cursor) {
           if (item.selected) {
             gx.setColor(0xffffff);
@@ -291,7 +291,7 @@ public class ChoiceField extends FormItem implements CommandListener, ScrollList
   public void reset() {
     for (int i = 0; i < items.size(); i++) {
       Caption item = (Caption)items.elementAt(i);
-      item.selected = item.focusable;
+      item.selected = item.initiallySelected;
     }
     // If it's a spinner, the selected item in a group is
     // the last one that was marked as selected.
