@@ -258,8 +258,6 @@ public final class FeedLoader implements Runnable {
         startLoad(url);
     }
 
-// region parsing
-
     public final void parseRecords(InputStream is) {
         boolean cleared = false;
         boolean updated = false;
@@ -461,8 +459,6 @@ public final class FeedLoader implements Runnable {
         }
 
         if (cleared) {
-            if (this.currentId < 0) {
-            }
             this.maxId = 0;
             for (int i = 0; i < this.messages.size(); ++i) {
                 RichTextBlock rec = (RichTextBlock) this.messages.elementAt(i);

@@ -112,16 +112,16 @@ public class HtmlParser {
             }
             if (httpEquiv != null && content != null && "refresh".equals(httpEquiv)) {
                 String interval = content;
-                int index2 = content.indexOf(59);
+                int index = content.indexOf(';');
                 String url = null;
-                if (index2 > 0) {
-                    interval = content.substring(0, index2);
-                    url = content.substring(index2 + 1);
-                    index2 = url.indexOf(61);
-                    if (index2 > 0) {
-                        String at = url.substring(0, index2);
+                if (index > 0) {
+                    interval = content.substring(0, index);
+                    url = content.substring(index + 1);
+                    index = url.indexOf('=');
+                    if (index > 0) {
+                        String at = url.substring(0, index);
                         if ("url".equals(at)) {
-                            url = url.substring(index2 + 1);
+                            url = url.substring(index + 1);
                         }
                     } else {
                         url = null;
@@ -570,7 +570,7 @@ public class HtmlParser {
             return;
         }
         if (this.inTextarea) {
-            this.textareaText = new StringBuffer().append(this.textareaText).append(tok.getText()).toString();
+            this.textareaText = this.textareaText + tok.getText();
             return;
         }
         String original = tok.getText();
@@ -579,10 +579,10 @@ public class HtmlParser {
             txt = " ";
         } else {
             if (original.startsWith(" ")) {
-                txt = new StringBuffer().append(" ").append(txt).toString();
+                txt = " " + txt;
             }
             if (original.endsWith(" ")) {
-                txt = new StringBuffer().append(txt).append(" ").toString();
+                txt = txt + " ";
             }
         }
         if (txt.length() > 0) {

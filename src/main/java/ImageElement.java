@@ -6,13 +6,10 @@ import javax.microedition.lcdui.Image;
  */
 class ImageElement extends ViewElement {
 
-  private final RichTextBlock owner2;
-
   public Image image;
 
   ImageElement(RichTextBlock text) {
     super(text);
-    this.owner2 = text;
   }
 
   public void paint(Graphics gx, int tx, int ty) {

@@ -5,13 +5,10 @@ import javax.microedition.lcdui.Graphics;
  */
 class LineElement extends ViewElement {
 
-  private final RichTextBlock owner3;
-
   public int length;
 
   LineElement(RichTextBlock owner) {
     super(owner);
-    this.owner3 = owner;
   }
 
   public void paint(Graphics gx, int tx, int ty) {

@@ -715,7 +715,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 		/* Adjust the over selection to skip overs that are still being loaded. */
 		while (selectedRow >= 0) {
 			RichTextBlock over = match.getMessage(match.getMessageCount() - selectedRow - 1);
-			if ((over != null && !over.ready) && over != null) {
+			if (over != null && !over.ready) {
 				--selectedRow;
 			} else {
 				break;
@@ -738,11 +738,6 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 
 			int cnt = match.getMessageCount();
 			if (cnt > 0) {
-				int height2 = ballIcon.getHeight();
-				if (textFont.getHeight() > height2) {
-					height2 = textFont.getHeight();
-				}
-
 				for (int i = 0; i <= selectedRow; ++i) {
 					RichTextBlock over = match.getMessage(cnt - i - 1);
 					dH = over.getHeight() + 6 /* Space for separator */;
@@ -795,7 +790,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 		/* Adjust the over selection to skip overs that are still being loaded. */
 		while (selectedRow < cnt) {
 			RichTextBlock over = match.getMessage(cnt - selectedRow - 1);
-			if ((over != null && !over.ready) && over != null) {
+			if (over != null && !over.ready) {
 				++selectedRow;
 			} else {
 				break;
@@ -817,11 +812,6 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 			int dH = 0;
 
 			if (cnt > 0) {
-				int height2 = ballIcon.getHeight();
-				if (textFont.getHeight() > height2) {
-					height2 = textFont.getHeight();
-				}
-
 				for (int i = 0; i <= selectedRow; ++i) {
 					RichTextBlock over = match.getMessage(cnt - i - 1);
 					dH = over.getHeight() + 6 /* Space for separator */;

@@ -81,8 +81,7 @@ public class TextBlock extends Widget {
 				trimLeadingWhitespace(str);
 			}
 
-			ConnectionManager connectionManager = ConnectionManager.getInstance();
-			int breakAt = connectionManager.findLineBreak(str.toString(), font, panel.getRemainingWidth(), false);
+			int breakAt = ConnectionManager.findLineBreak(str.toString(), font, panel.getRemainingWidth(), false);
 
 			if (breakAt > 0) {
 				for (int i = 0; i < breakAt; ++i) {
@@ -128,8 +127,7 @@ public class TextBlock extends Widget {
 					panel.flushRow(0);
 					segment = null;
 				} else {
-					connectionManager = ConnectionManager.getInstance();
-					breakAt = connectionManager.findLineBreak(str.toString(), font, panel.getRemainingWidth(), true);
+					breakAt = ConnectionManager.findLineBreak(str.toString(), font, panel.getRemainingWidth(), true);
 					if (breakAt > 0) {
 						for (int i = 0; i < breakAt; ++i) {
 							if (str.charAt(i) == '\u00A0') {

@@ -5,8 +5,6 @@ import javax.microedition.lcdui.Graphics;
  */
 class TextElement extends ViewElement {
 
-  private final RichTextBlock owner4;
-
   public TextFont font;
   public int color;
   public String text;
@@ -14,7 +12,6 @@ class TextElement extends ViewElement {
 
   TextElement(RichTextBlock owner) {
     super(owner);
-    this.owner4 = owner;
   }
 
   public void paint(Graphics gx, int tx, int ty) {
