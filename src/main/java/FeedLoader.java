@@ -236,13 +236,13 @@ public final class FeedLoader implements Runnable {
         this.canLoadMore = true;
     }
 
-    public final void loadComments(int messageId) {
+    public final void loadComments(int matchId) {
         String url = "http://feeds.example/cricket/w/m/comm";
-        if (messageId < 0) {
-            messageId = this.currentId;
-        } else if (this.currentId != messageId) {
+        if (matchId < 0) {
+            matchId = this.currentId;
+        } else if (this.currentId != matchId) {
             reset();
-            this.currentId = messageId;
+            this.currentId = matchId;
         }
         if (!url.startsWith("http")) {
             url = "http://feeds.example" + url;

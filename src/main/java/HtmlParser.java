@@ -235,11 +235,11 @@ public class HtmlParser {
             } else if ("radio".equals(type)) {
                 this.current.addChoice(name, value, selected, 1);
             } else if ("numeric".equals(type)) {
-                this.current.addScoreRow(1, size, name, value, 2);
+                this.current.addTextInput(1, size, name, value, 2);
             } else if ("text".equals(type)) {
-                this.current.addScoreRow(1, size, name, value, 0);
+                this.current.addTextInput(1, size, name, value, 0);
             } else if ("password".equals(type)) {
-                this.current.addScoreRow(1, size, name, value, 1);
+                this.current.addTextInput(1, size, name, value, 1);
             } else if ("reset".equals(type)) {
                 this.current.addButton(name, value, 1);
             } else if ("submit".equals(type)) {
@@ -286,7 +286,7 @@ public class HtmlParser {
                 name = tok.getAttributeValue();
             }
             if (name != null) {
-                this.selField = this.current.addCountdown(name, size, multiple);
+                this.selField = this.current.addSelect(name, size, multiple);
             }
         } else if ("option".equals(tagName)) {
             String val = null;
@@ -536,7 +536,7 @@ public class HtmlParser {
             // closing a form needs no action
         } else if ("textarea".equals(tagName)) {
             if (this.inTextarea) {
-                this.current.addScoreRow(this.textareaRows, this.textareaCols, this.textareaName, this.textareaText, 0);
+                this.current.addTextInput(this.textareaRows, this.textareaCols, this.textareaName, this.textareaText, 0);
                 this.inTextarea = false;
             }
         } else if ("select".equals(tagName)) {

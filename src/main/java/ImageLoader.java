@@ -3,28 +3,28 @@
  */
 final class ImageLoader extends Thread {
 
-  private final Browser panel;
+  private final Browser browser;
 
-  ImageLoader(Browser tp) {
-    this.panel = tp;
+  ImageLoader(Browser browser) {
+    this.browser = browser;
   }
 
-  static Browser getPanel(ImageLoader loader) {
-    return loader.panel;
+  static Browser getBrowser(ImageLoader loader) {
+    return loader.browser;
   }
 
   public void run() {
     ImageView.clearCache();
     synchronized (this) {
-      for (int i = 0; panel.isLoading() && i < panel.getImages().size(); i++) {
-        ImageView iw = (ImageView)panel.getImages().elementAt(i);
+      for (int i = 0; browser.isLoading() && i < browser.getImages().size(); i++) {
+        ImageView iw = (ImageView)browser.getImages().elementAt(i);
         iw.load();
-        panel.getDisplay().callSerially(new TaskRunner(this));
+        browser.getDisplay().callSerially(new TaskRunner(this));
       }
-      panel.setLoading(false);
+      browser.setLoading(false);
     }
-    panel.setLoader(null);
-    panel.repaint();
+    browser.setLoader(null);
+    browser.repaint();
   }
 
 }

@@ -299,7 +299,7 @@ public class Panel extends Widget {
         children.addElement(space);
     }
     
-    public EventAdapter addObject(String visited,int targ, int verbType) {
+    public EventAdapter addObject(String classId, int width, int height) {
         return null;
     }
     
@@ -355,29 +355,29 @@ public class Panel extends Widget {
         if (f != null) f.addItem(new EmptyItem(f, label, value));
     }
     
-    public void addScoreRow(int type, int nameIndex, String dynamicId, String code, int index) {
+    public void addTextInput(int rows, int columns, String name, String value, int mode) {
         HtmlForm f = this.browser.getCurrentForm();
         if (f != null) {
-            TextInput ti = new TextInput(f, style, nameIndex, type, dynamicId, code, index);
+            TextInput ti = new TextInput(f, style, columns, rows, name, value, mode);
             f.addItem(ti);
             children.addElement(ti);
         }
     }
     
-    public void addChoice(String logo, String name, boolean split, int callback) {
+    public void addChoice(String name, String value, boolean checked, int kind) {
         HtmlForm f = this.browser.getCurrentForm();
         if (f != null) {
-            CheckItem ci = new CheckItem(f, logo, name, split, callback);
+            CheckItem ci = new CheckItem(f, name, value, checked, kind);
             f.addItem(ci);
             children.addElement(ci);
         }
     }
     
-    public ChoiceField addCountdown(String image, int labelIndex, boolean expand) {
+    public ChoiceField addSelect(String name, int rows, boolean multiple) {
         ChoiceField cf = null;
         HtmlForm f = this.browser.getCurrentForm();
         if (f != null) {
-            cf = new ChoiceField(f, style, image, labelIndex, expand);
+            cf = new ChoiceField(f, style, name, rows, multiple);
             f.addItem(cf);
             children.addElement(cf);
         }

@@ -1,9 +1,9 @@
 public interface ScrollListener {
     /**
      * Called back when the position of a ScrollBar has changed.
-     * @param yyy the new scroll position of the scrollbar
+     * @param position the new scroll position of the scrollbar
      */
-    void onScrolled(int yyy);
+    void onScrolled(int position);
 }
 
 /* vim:set ai ts=4: */

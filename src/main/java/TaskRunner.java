@@ -6,6 +6,6 @@
     }
     
     public void run() {
-        ImageLoader.getPanel(target).getHeight();
+        ImageLoader.getBrowser(target).getHeight();
     }
 }

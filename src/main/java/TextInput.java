@@ -21,16 +21,16 @@ public class TextInput extends FormItem implements CommandListener, ItemCommandL
   private Command cancelCommand;
   private Command acceptCommand;
   private String initialText;
-  private int width2;
+  private int rows;
   private int columns;
 
-  public TextInput(HtmlForm form, TextFont font, int columns, int width, String label, String value, int mode) {
+  public TextInput(HtmlForm form, TextFont font, int columns, int rows, String label, String value, int mode) {
     super(form);
     this.font = font;
     this.text = label;
     this.initialText = value;
     this.mode = mode;
-    this.width2 = width;
+    this.rows = rows;
     this.columns = columns;
     setValue(value);
   }
