@@ -12,19 +12,19 @@ public final class FeedLoader implements Runnable {
 
     // header
     public Image background;
-    public Image avatar;
-    public int originX;
-    public int originY;
-    public String title;
-    public Image badge;
-    public String badgeName;
-    public int badgeX;
-    public int badgeY;
-    public String caption;
+    public Image team1Logo;
+    public int team1Runs;
+    public int team1Wickets;
+    public String team1;
+    public Image team2Logo;
+    public String team2;
+    public int team2Runs;
+    public int team2Wickets;
+    public String matchLink;
     public String subtitle;
     public String footer;
-    public int footerX;
-    public int footerY;
+    public int subtitleValue;
+    public int footerValue;
 
     // comments
     public int totalCount;
@@ -218,19 +218,19 @@ public final class FeedLoader implements Runnable {
         this.notes.removeAllElements();
         counter = 0;
         this.maxId = 0;
-        this.avatar = null;
-        this.title = null;
-        this.originX = 0;
-        this.originY = 0;
-        this.badge = null;
-        this.badgeName = null;
-        this.badgeX = 0;
-        this.badgeY = 0;
+        this.team1Logo = null;
+        this.team1 = null;
+        this.team1Runs = 0;
+        this.team1Wickets = 0;
+        this.team2Logo = null;
+        this.team2 = null;
+        this.team2Runs = 0;
+        this.team2Wickets = 0;
         this.subtitle = null;
-        this.footerX = 0;
+        this.subtitleValue = 0;
         this.footer = null;
-        this.footerY = 0;
-        this.caption = null;
+        this.footerValue = 0;
+        this.matchLink = null;
         this.background = null;
         this.remainingCount = this.totalCount = this.defaultLimit;
         this.canLoadMore = true;
@@ -334,25 +334,25 @@ public final class FeedLoader implements Runnable {
                 }
                 else if (type == 10) {
                     String name = RichTextBlock.readString(din);
-                    if (name != null && !name.equals(this.title)) {
-                        this.avatar = ImageView.loadImage("res:///res/" + name + ".png");
+                    if (name != null && !name.equals(this.team1)) {
+                        this.team1Logo = ImageView.loadImage("res:///res/" + name + ".png");
                     }
-                    this.title = name;
-                    this.originX = din.readShort();
-                    this.originY = din.readShort();
+                    this.team1 = name;
+                    this.team1Runs = din.readShort();
+                    this.team1Wickets = din.readShort();
 
                     name = RichTextBlock.readString(din);
-                    if (name != null && !name.equals(this.badgeName)) {
-                        this.badge = ImageView.loadImage("res:///res/" + name + ".png");
+                    if (name != null && !name.equals(this.team2)) {
+                        this.team2Logo = ImageView.loadImage("res:///res/" + name + ".png");
                     }
-                    this.badgeName = name;
-                    this.badgeX = din.readShort();
-                    this.badgeY = din.readShort();
+                    this.team2 = name;
+                    this.team2Runs = din.readShort();
+                    this.team2Wickets = din.readShort();
                     this.subtitle = RichTextBlock.readString(din);
 
-                    this.footerX = din.readShort();
+                    this.subtitleValue = din.readShort();
                     this.footer = RichTextBlock.readString(din);
-                    this.footerY = din.readShort();
+                    this.footerValue = din.readShort();
                     updated = true;
                 }
                 else if (type == 17) {

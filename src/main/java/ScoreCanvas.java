@@ -406,24 +406,24 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 		headerBlock = new RichTextBlock();
 		headerBlock.begin(getWidth() - 6);
 		
-		if (this.match.avatar != null) {
-			headerBlock.addImage(this.match.avatar);
+		if (this.match.team1Logo != null) {
+			headerBlock.addImage(this.match.team1Logo);
 			headerBlock.advance(3);
-			headerBlock.addText(this.match.originX + "/" + this.match.originY, normalFont, 255, false);
+			headerBlock.addText(this.match.team1Runs + "/" + this.match.team1Wickets, normalFont, 255, false);
 			headerBlock.advance(8);
-		} else if (this.match.title != null) {
-			headerBlock.addText(this.match.title + " ", normalFont, 0x000000, false);
-			headerBlock.addText(this.match.originX + "/" + this.match.originY, normalFont, 255, false);
+		} else if (this.match.team1 != null) {
+			headerBlock.addText(this.match.team1 + " ", normalFont, 0x000000, false);
+			headerBlock.addText(this.match.team1Runs + "/" + this.match.team1Wickets, normalFont, 255, false);
 			headerBlock.advance(8);
 		}
 		
-		if (this.match.badge != null) {
-			headerBlock.addImage(this.match.badge);
+		if (this.match.team2Logo != null) {
+			headerBlock.addImage(this.match.team2Logo);
 			headerBlock.advance(3);
-			headerBlock.addText(this.match.badgeX + "/" + this.match.badgeY, normalFont, 0x444444, false);
-		} else if (this.match.badgeName != null) {
-			headerBlock.addText(this.match.badgeName + " ", normalFont, 0x000000, false);
-			headerBlock.addText(this.match.badgeX + "/" + this.match.badgeY, normalFont, 0x444444, false);
+			headerBlock.addText(this.match.team2Runs + "/" + this.match.team2Wickets, normalFont, 0x444444, false);
+		} else if (this.match.team2 != null) {
+			headerBlock.addText(this.match.team2 + " ", normalFont, 0x000000, false);
+			headerBlock.addText(this.match.team2Runs + "/" + this.match.team2Wickets, normalFont, 0x444444, false);
 		}
 
 		headerBlock.flushBreaks();
@@ -432,13 +432,13 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 		if (this.match.subtitle != null && this.match.subtitle.length() > 0) {
 			buf.append(this.match.subtitle);
 			buf.append(' ');
-			buf.append(this.match.footerX);
+			buf.append(this.match.subtitleValue);
 			buf.append("    ");
 		}
 		if (this.match.footer != null && this.match.footer.length() > 0) {
 			buf.append(this.match.footer);
 			buf.append(' ');
-			buf.append(this.match.footerY);
+			buf.append(this.match.footerValue);
 		}
 		headerText = buf.toString();
 
@@ -878,8 +878,8 @@ public final class ScoreCanvas extends Canvas implements CommandListener,
 	 */
 	private final void openMatchLink() {
 		if (match != null &&
-			match.caption != null) {
-			sendAction(match.caption);
+			match.matchLink != null) {
+			sendAction(match.matchLink);
 		}
 	}
 }

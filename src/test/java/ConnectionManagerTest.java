@@ -58,8 +58,8 @@ public class ConnectionManagerTest {
         String request = TestPhone.lastRequest(FEED);
         assertTrue(request, request.contains("?m=7,0 "));
         assertTrue(request, request.endsWith("|" + ConnectionManager.getInstance().timezone));
-        assertEquals("IND", feed.title);
-        assertEquals(120, feed.originX);
+        assertEquals("IND", feed.team1);
+        assertEquals(120, feed.team1Runs);
         assertEquals("Rain stopped", feed.getNote(0));
         assertEquals(2, feed.getMessageCount());
         HeaderItem link = (HeaderItem) feed.getMessage(0);
