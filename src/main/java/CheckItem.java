@@ -48,9 +48,9 @@ public class CheckItem extends FormItem {
     * Handle a touch event. Return true if consumed, false if not.
     */
 
-    public boolean pointerDragged(int x1, int y1, int x2, int y2) {
-        if (x1 >= this.x && x1 < this.x + this.width &&
-            y1 >= this.y && y1 < this.y + this.height) {
+    public boolean pointerDragged(int x, int y, int contentY, int viewportHeight) {
+        if (x >= this.x && x < this.x + this.width &&
+            y >= this.y && y < this.y + this.height) {
             toggle();
             return true;
         }

@@ -159,7 +159,7 @@ public class ChoiceField extends FormItem implements CommandListener, ScrollList
     return result;
   }
 
-  public boolean pointerDragged(int x, int y, int scale, int tn) {
+  public boolean pointerDragged(int x, int y, int contentY, int viewportHeight) {
     boolean result = false;
     if (x >= this.x && x < this.x + this.width &&
         y >= this.y && y <= this.y + this.height)

@@ -61,7 +61,7 @@ public class ImageView extends Widget {
     }
   }
 
-  public boolean pointerDragged(int x, int y, int scale, int tn) {
+  public boolean pointerDragged(int x, int y, int contentY, int viewportHeight) {
     return x >= this.x && x < this.x + this.width &&
            y >= this.y && y < this.y + this.height;
   }
@@ -74,20 +74,20 @@ public class ImageView extends Widget {
     } else if (url.indexOf("://") < 0) {
       url = c.getRoot() + c.getDirectory() + "/" + url;
     }
-    Image img2 = null;
+    Image img = null;
     if (image == null) {
-      img2 = loadBrokenImage();
+      img = loadBrokenImage();
     } else {
-      img2 = image;
+      img = image;
     }
-    this.width = img2.getWidth();
+    this.width = img.getWidth();
     if (this.width > gp.getRemainingWidth() && !gp.isLineEmpty()) {
       gp.flushRow(0);
     }
     this.x = gp.getCursorX();
     this.y = gp.getCursorY();
     gp.addDeferred(this);
-    this.height = img2.getHeight() + 1;
+    this.height = img.getHeight() + 1;
     gp.advance(this.width, this.height);
   }
 

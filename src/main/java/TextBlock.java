@@ -256,7 +256,7 @@ public class TextBlock extends Widget {
 	/* (non-Javadoc)
 	 * @see Widget#pointerDragged(int, int, int, int)
 	 */
-	public boolean pointerDragged(int x, int y, int pressX, int pressY) {
+	public boolean pointerDragged(int x, int y, int contentY, int viewportHeight) {
 		for (int i = 0; i < segments.size(); ++i) {
 			TextSegment segment = (TextSegment)segments.elementAt(i);
 			if (x >= segment.x && x < (segment.x + segment.width) && y >= segment.y && y < (segment.y + segment.height)) {

@@ -87,7 +87,7 @@ public class TextInput extends FormItem implements CommandListener, ItemCommandL
     }
   }
 
-  public boolean pointerDragged(int x, int y, int scale, int tn) {
+  public boolean pointerDragged(int x, int y, int contentY, int viewportHeight) {
     if (x >= this.x && x < this.x + this.width &&
         y >= this.y && y < this.y + this.height)
     {
